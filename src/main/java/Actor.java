@@ -80,7 +80,7 @@ public final class Actor extends Actor2 {
         if(this.transitioning) {
             if(this.isAnimationDone()) {
                 if(this.direction == 1) {
-                    this.setAction((short)2, this.attributes[15]);
+                    this.applyDirection((short)2, this.attributes[15]);
                     this.posX = this.restoreA;
                     this.posY = this.restoreB;
                 } else if(this.direction == 2) {
@@ -104,7 +104,7 @@ public final class Actor extends Actor2 {
                 self = this;
                 if(this.isAnimationDone()) {
                     self.setAction((short)0);
-                    self.setAction((short)0, self.attributes[15]);
+                    self.applyDirection((short)0, self.attributes[15]);
                 }
 
                 return true;
@@ -115,7 +115,7 @@ public final class Actor extends Actor2 {
             case 5:
                 self = this;
                 if(this.isAnimationDone()) {
-                    self.setAction((short)0, self.attributes[15]);
+                    self.applyDirection((short)0, self.attributes[15]);
                     self.setAction((short)0);
                 }
 
@@ -190,7 +190,7 @@ public final class Actor extends Actor2 {
                     this.removeFlag(128);
                     this.extras[3] = 0;
                     this.setAction((short)0);
-                    this.setAction((short)0, this.attributes[15]);
+                    this.applyDirection((short)0, this.attributes[15]);
                     break;
                 case 2:
                     this.adjustHp(ops[i + 1]);
@@ -215,9 +215,9 @@ public final class Actor extends Actor2 {
                 }
 
                 this.setAction((short)5);
-                this.removeFlag((short)flag);
+                this.clearDirectionAndSetFrame((short)flag);
             } else {
-                ops = item.getItemOps(4);
+                ops = item.getOps(4);
 
                 for(i = 0; i < ops.length; ++i) {
                     switch(ops[i]) {
@@ -228,7 +228,7 @@ public final class Actor extends Actor2 {
                         this.removeFlag(128);
                         this.extras[3] = 0;
                         this.setAction((short)0);
-                        this.setAction((short)0, this.attributes[15]);
+                        this.applyDirection((short)0, this.attributes[15]);
                         break;
                     case 2:
                         this.adjustHp(ops[i + 1]);
@@ -270,6 +270,10 @@ public final class Actor extends Actor2 {
 
     public final boolean getHitBox() {
         return (this.attributes[3] == 0 || this.isFlagSet(256)) && this.overlay == null && this.posX == this.targetX && this.posY == this.targetY;
+    }
+
+    public final boolean canBeTargeted() {
+        return !this.isFlagSet(256);
     }
 
     public final void setEquipped(Item item) {
@@ -347,7 +351,7 @@ public final class Actor extends Actor2 {
 
         this.setAction((short)2);
         if(flag >= 0) {
-            this.removeFlag(flag);
+            this.clearDirectionAndSetFrame(flag);
         }
 
     }
@@ -401,7 +405,7 @@ public final class Actor extends Actor2 {
     public final void tryRecover() {
         if(this.extras[3] <= 0) {
             this.setAction((short)6);
-            this.setAction((short)3, this.attributes[15]);
+            this.applyDirection((short)3, this.attributes[15]);
             this.addFlag(128);
         }
 
@@ -591,7 +595,7 @@ public final class Actor extends Actor2 {
             this.restoreD = this.frameTimers[0];
             this.restoreE = this.frameTimers[1];
             this.transitioning = true;
-            this.setAction((short)1, this.attributes[15]);
+            this.applyDirection((short)1, this.attributes[15]);
         }
     }
 
@@ -603,7 +607,7 @@ public final class Actor extends Actor2 {
             this.restoreD = this.frameTimers[0];
             this.restoreE = this.frameTimers[1];
             this.transitioning = true;
-            this.setAction((short)1, this.attributes[15]);
+            this.applyDirection((short)1, this.attributes[15]);
         }
     }
 
@@ -626,7 +630,7 @@ public final class Actor extends Actor2 {
 
     public final void finishTurn() {
         this.setAction((short)0);
-        this.setAction((short)0, this.attributes[15]);
+        this.applyDirection((short)0, this.attributes[15]);
         if(this.posX != this.targetX && this.posY != this.targetY) {
             this.moveToTarget();
         }
@@ -704,7 +708,7 @@ public final class Actor extends Actor2 {
 
         for(int i = 0; i < equipmentCount; ++i) {
             if((id = stream.readShort()) >= 0) {
-                Equipment equipment = Equipment.fromId(id);
+                Equipment equipment = Equipment.create(id);
                 this.equipments[i] = equipment;
             } else {
                 this.equipments[i] = null;

@@ -294,7 +294,7 @@ public abstract class Actor2 {
 					break;
 				}
 				case 1: {
-					if (this.cursorX < GameWorld.map.getWidth() - stepSize) {
+					if (this.cursorX < GameWorld.tileMap.getPixelWidth() - stepSize) {
 						this.cursorX += stepSize;
 					}
 					break;
@@ -306,14 +306,14 @@ public abstract class Actor2 {
 					break;
 				}
 				case 3: {
-					if (this.cursorY < GameWorld.map.getHeight() - stepSize) {
+					if (this.cursorY < GameWorld.tileMap.getPixelHeight() - stepSize) {
 						this.cursorY += stepSize;
 					}
 					break;
 				}
 			}
 			final short[] box = this.computeHitBox(this.cursorX, this.cursorY);
-			if (GameWorld.map.getCollision(this.cursorX, this.cursorY) != 0) {
+			if (GameWorld.tileMap.getCollision(this.cursorX, this.cursorY) != 0) {
 				if (stepSize > 0) {
 					mask = stepSize;
 				}
@@ -442,7 +442,7 @@ public abstract class Actor2 {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
-			if (GameWorld.map.getCollision(x, y) != 0) {
+			if (GameWorld.tileMap.getCollision(x, y) != 0) {
 				n3 = -1;
 				break;
 			}

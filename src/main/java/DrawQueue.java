@@ -129,29 +129,25 @@ public final class DrawQueue {
             short payload = slots[idx][1];
             switch (types[idx]) {
                 case TYPE_ACTOR:
-                    actor = ActorManager.getActor(payload);
+                    actor = GameWorld.getActor(payload);
                     if (actor != null && actor.isFlagSet(16) && !actor.isFlagSet(256)) {
-                        actor.draw(g, actor.attributes[8] - Camera.getOffsetX(), actor.attributes[9] - Camera.getOffsetY());
+                        actor.draw(g, actor.attributes[8] - Camera.getX(), actor.attributes[9] - Camera.getY());
                     }
                     break;
 
                 case TYPE_EFFECT: {
-                    int x = slots[idx][2] - Camera.getOffsetX();
-                    int y = slots[idx][3] - Camera.getOffsetY();
-                    ActorManager.sprites.drawFrame(g, x, y, payload);
+                    int x = slots[idx][2] - Camera.getX();
+                    int y = slots[idx][3] - Camera.getY();
+                    GameWorld.tileMap.drawSprites(g, x, y, payload);
                     break;
                 }
 
-                case TYPE_PROJ:
-                    ProjectileLayer.draw(g, payload);
-                    break;
-
                 case TYPE_SPRITE:
-                    SpriteLayer.renderSlot(g, payload);
+                    EffectSprite.renderSlot(g, payload);
                     break;
 
                 case TYPE_UNIT:
-                    UnitLayer.drawUnit(g, payload, slots[idx][2], slots[idx][3]);
+                    Label.drawUnit(g, payload, slots[idx][2], slots[idx][3]);
                     break;
             }
 

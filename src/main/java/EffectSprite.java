@@ -31,17 +31,17 @@ public final class EffectSprite {
             return true;
         }
         try {
-            AnimatedSprite s = GameWorld.sprites[spriteIndex];
-            if (relative) { x -= Camera.getViewX(); y -= Camera.getViewY(); }
+            Sprite s = GameWorld.sprites[spriteIndex];
+            if (relative) { x -= Camera.getX(); y -= Camera.getY(); }
             // 渲染核心精灵
-            s.draw(g, frame, oxy[0], x, y - z, false);
+            s.drawFrame(g, frame, oxy[0], x, y - z, false);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         // 更新偏移（动画推进)
-        AnimatedSprite sp = GameWorld.sprites[spriteIndex];
+        Sprite sp = GameWorld.sprites[spriteIndex];
         if (sp != null) {
-            sp.advanceFrame(frame, offsets);
+            sp.animate(frame, offsets);
         }
         // 每播完一轮减少一次剩余轮数，到 0 时完成
         if (offsets[0] == 0 && offsets[1] == 0 && lifeTicks > 0) {

@@ -178,7 +178,7 @@ extends Actor2
         final Graphics graphics = Label.background.getGraphics();
         if (currentLabel.attributes[29] >= 0) {
             final Actor2 backdrop = GameWorld.getActor(currentLabel.attributes[29]);
-            backdrop.getSprite().render(graphics, currentLabel.attributes[30], 0, 120, 160, false);
+            backdrop.getSprite().drawFrame(graphics, currentLabel.attributes[30], 0, 120, 160, false);
         }
         else {
             graphics.setColor(0);
@@ -802,7 +802,7 @@ extends Actor2
         }
     }
     
-    public final void f() {
+    public final void init() {
     }
     
     public static void dispose() {
@@ -821,15 +821,15 @@ extends Actor2
         Label.instance = null;
     }
     
-    public final short a(final short n, final short n2) {
+    public final short resolveFrame(final short n, final short n2) {
         return 0;
     }
     
-    public final boolean a(final short n) {
+    public final boolean isTriggered(final short n) {
         return false;
     }
     
-    public final byte b(final short n) {
+    public final byte pickDirection(final short n) {
         return 0;
     }
     
@@ -1086,7 +1086,7 @@ extends Actor2
         if (array == null) {
             return;
         }
-        final int frameDuration = currentUnit.getFrameDuration();
+        final int frameDuration = currentUnit.getCurrentFrameDuration();
         for (int i = 0; i < array.length; ++i) {
             final Actor actor = array[i];
             if (b) {
@@ -1123,7 +1123,7 @@ extends Actor2
         }
         boolean b = false;
         if (component instanceof Container) {
-            final short[] slotValues = ((Container)component).getSlotValues((short)4);
+            final short[] slotValues = ((Container)component).getOps(4);
             for (int i = 0; i < slotValues.length; ++i) {
                 if (slotValues[i] == 1) {
                     b = true;
@@ -1137,7 +1137,7 @@ extends Actor2
             }
         }
         else if (component instanceof Item) {
-            final short[] values = ((Item)component).getValues((short)4);
+            final short[] values = ((Item)component).getOps(4);
             for (int j = 0; j < values.length; ++j) {
                 if (values[j] == 1) {
                     b = true;
@@ -1280,7 +1280,7 @@ extends Actor2
     }
     
     private static void startTargeting() {
-        if (Label.currentUnit.actionCount >= Label.currentUnit.actionLimit) {
+        if (Label.currentUnit.actionCount >= Label.currentUnit.maxActions) {
             Label.currentUnit.finishTurn();
             return;
         }

@@ -13,12 +13,12 @@ public final class Wanderer extends Actor2 {
             self = this;
             if(this.cooldown > 0) {
                 self.cooldown--;
-            } else if(self.collidesWith(GameWorld.player)) {
+            } else if(self.isInBounds(GameWorld.player)) {
                 if(System.currentTimeMillis() > 1000L && 
                         GameUtils.chance(self.attributes[16], 1000)) {
                     self.addFlag(16);
                     self.setAction((short)1);
-                    self.setAction((short)0, self.attributes[15]);
+                    self.applyDirection((short)0, self.attributes[15]);
                 }
             }
 
@@ -27,16 +27,16 @@ public final class Wanderer extends Actor2 {
             self = this;
             if(this.isAnimationDone()) {
                 self.setAction((short)2);
-                self.setAction((short)1, self.attributes[15]);
+                self.applyDirection((short)1, self.attributes[15]);
             }
 
             return true;
         case 2:
             self = this;
-            if(!this.overlaps(GameWorld.player)) {
+            if(!this.overlapsActor(GameWorld.player)) {
                 // keep wandering while the home point is inside the visible screen
                 if(GameUtils.pointInRect(self.attributes[8], self.attributes[9], 
-                        Camera.getViewX(), Camera.getViewY(), Camera.getViewX() + 240, Camera.getViewY() + 320)) {
+                        Camera.getX(), Camera.getY(), Camera.getX() + 240, Camera.getY() + 320)) {
                     short direction;
                     switch(direction = self.directionTo(GameWorld.player)) {
                     case 0:
@@ -46,16 +46,16 @@ public final class Wanderer extends Actor2 {
                         self.walk(direction, 3);
                         break;
                     case 4:
-                        self.walk(135, 3);
+                        self.moveAtAngle(135, 3);
                         break;
                     case 5:
-                        self.walk(45, 3);
+                        self.moveAtAngle(45, 3);
                         break;
                     case 6:
-                        self.walk(225, 3);
+                        self.moveAtAngle(225, 3);
                         break;
                     case 7:
-                        self.walk(315, 3);
+                        self.moveAtAngle(315, 3);
                     }
                 } else {
                     self.setAction((short)3);
