@@ -69,7 +69,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
     /** A resource at the jar's root, read whole. */
     public static DataInputStream openStream(String name) throws IOException {
-        InputStream in = "".getClass().getResourceAsStream("/" + name);
+        InputStream in = GameWorld.class.getResourceAsStream("/" + name);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         for (int n; (n = in.read(buffer)) > 0; ) {
@@ -141,9 +141,10 @@ public final class GameWorld extends Canvas implements Runnable {
         fadeColor = color;
     }
 
+    /** Shakes the battle for ticks; (0, 0) stops it with a last still frame. */
     public static void startShake(int amplitude, int ticks) {
         shakeAmplitude = amplitude;
-        shakeTicks = ticks;
+        shakeTicks = Math.max(ticks, 1);
     }
 
     /** The first of the actor's scripts whose variable holds its value, or -1. */
