@@ -1,3 +1,8 @@
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
@@ -32,10 +37,58 @@ final class Game {
         }
     }
 
+    /** Ticks until done, failing after max ticks. */
+    static void until(BooleanSupplier done, int max) {
+        for (int i = 0; i < max; i++) {
+            if (done.getAsBoolean()) {
+                return;
+            }
+            tick(1);
+        }
+        fail("not reached in " + max + " ticks");
+    }
+
     /** Presses and releases a key (KeyInput masks) over one tick. */
     static void press(int mask) {
         KeyInput.press(mask);
         tick(1);
         KeyInput.release(mask);
+    }
+
+    /** The colour drawn at (x, y) of the screen by the last tick. */
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    static Actor2 actor(int id) {
+        return GameWorld.getActor(id);
+    }
+
+    static void moveTo(Actor2 actor, int x, int y) {
+        actor.setPosition((short) x, (short) y);
+    }
+
+    /** The battle's state (Label.state2): 2 a party member's command menu, 9 choosing targets, 4 acting. */
+    static int battleState() {
+        try {
+            Field state = Label.class.getDeclaredField("state2");
+            state.setAccessible(true);
+            return state.getByte(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Ticks until a party member's command menu is open. */
+    static void heroTurn() {
+        until(() -> battleState() == 2, 600);
+        tick(1);
+    }
+
+    /** Ticks until the battle is over and the map is back. */
+    static void battleOver() {
+        until(() -> Label.instance == null, 600);
     }
 }
