@@ -304,6 +304,8 @@ public final class GameWorld extends Canvas implements Runnable {
                 return KeyInput.RIGHT_SOFT;
             case -8:
                 return KeyInput.CLEAR;
+            case KEY_NUM5:
+                return KeyInput.FIRE;
         }
         switch (getGameAction(keyCode)) {
             case UP:
@@ -331,10 +333,12 @@ public final class GameWorld extends Canvas implements Runnable {
     protected void hideNotify() {
         if (!switchingDisplay) {
             paused = true;
+            SoundPlayer.stopPlayback();
         }
     }
 
     protected void showNotify() {
         paused = false;
+        SoundPlayer.resumeTrack();
     }
 }
