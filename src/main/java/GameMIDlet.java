@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -10,6 +12,9 @@ public final class GameMIDlet extends MIDlet {
 
     protected void startApp() {
         if (this.gameScreen != null) {
+            if (Display.getDisplay(this).getCurrent() == this.gameScreen) {
+                this.gameScreen.showNotify();
+            }
             return;
         }
         instance = this;
@@ -20,7 +25,14 @@ public final class GameMIDlet extends MIDlet {
         new GplusCanvas(this, this.gameScreen, 240, 320, true);
     }
 
+    /** The screen shown is hidden too (an emulator pauses the MIDlet without telling it). */
     protected void pauseApp() {
+        Displayable current = Display.getDisplay(this).getCurrent();
+        if (current == this.gameScreen) {
+            this.gameScreen.hideNotify();
+        } else if (current instanceof GplusCanvas) {
+            ((GplusCanvas) current).hideNotify();
+        }
     }
 
     protected void destroyApp(boolean unconditional) {
