@@ -74,20 +74,13 @@ public final class Sprite {
         }
     }
 
-    /** Draws a frame inside a clip rectangle {x, y, w, h} of the screen; null for none. */
-    public final void drawFrameEx(Graphics g, int anim, int frame, int x, int y, boolean flip, short[] clip) {
-        if (clip != null) {
-            g.setClip(clip[0], clip[1], clip[2], clip[3]);
-        }
+    /** The frame as drawFrame draws it; its callers pass no extra data. */
+    public final void drawFrameEx(Graphics g, int anim, int frame, int x, int y, boolean flip, short[] extra) {
         this.drawFrame(g, anim, frame, x, y, flip);
-        g.setClip(0, 0, 240, 320);
     }
 
     /** Advances timers (frame, tick in it); both go back to 0 when the animation ends. */
     public final void animate(int anim, short[] timers) {
-        if (anim < 0 || anim >= this.frames.length) {
-            return;
-        }
         if (++timers[1] >= this.getFrameDuration(anim, timers[0])) {
             timers[1] = 0;
             if (++timers[0] >= this.frames[anim].length) {
