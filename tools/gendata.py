@@ -69,7 +69,7 @@ def sprite(blocks, anims):
 
 def unit(body, bright, fallen):
     """A battle unit (also the player on the map): 0 idle, 1 dash out / walk, 2 dash in, 3 fall, 4 hurt,
-    5 attack, 6 fire on all foes, 7 heal or goods, 8 timed hit."""
+    5 attack, 6 fire on all foes, 7 heal or goods."""
     B0, B1, F, X = (0, -10, -30), (1, -10, -30), (2, -15, -12), (3, -24, -22)
     blocks = [(20, 30, body), (20, 30, bright), (30, 12, fallen), (12, 6, 0xFFFFFF)]
     return sprite(blocks, [
@@ -83,8 +83,6 @@ def unit(body, bright, fallen):
         [(2, 6, 0, 0, [B1]), (1, 7, 3, 1, [B1]), (3, 0, 7, 0, [B1]), (4, 1, 4, 0, [B1]),
          (3, 11, 8, 1, [B0]), (3, 0, 0, 0, [B0])],
         [(2, 6, 0, 2, [B1]), (4, 1, 0, 0, [B1]), (6, 0, 0, 0, [B0])],
-        [(8, 8, 0, 0, [B1]), (1, 10, 0, 0, [B1]), (8, 0, 0, 0, [B1]), (1, 9, 0, 0, [B1]),
-         (4, 1, 0, 0, [B1, X]), (3, 0, 0, 0, [B0])],
     ])
 
 
@@ -206,7 +204,7 @@ def fields(attack=0, defence=0, hp=0, mp=0, ops=(0,), anim=-1, kind=0, slot=0, r
 
 ITEMS = [('木剑', fields(6, anim=5, kind=1)), ('利爪', fields(4, anim=5, kind=1)),
          ('烈火', fields(10, mp=5, anim=6, kind=2)), ('回春', fields(mp=4, ops=(2, 30), anim=7, kind=3)),
-         ('蓄力斩', fields(12, mp=3, anim=8, kind=1)), ('重击', fields(30, anim=5, kind=2))]
+         ('蓄力斩', fields(12, mp=3, anim=5, kind=1)), ('重击', fields(30, anim=5, kind=2))]
 GOODS = [('金创药', fields(ops=(2, 40), anim=7, kind=3)), ('还魂丹', fields(ops=(1, 2, 50), anim=7, kind=3)),
          ('回神散', fields(ops=(3, 20), anim=7, kind=3))]
 EQUIPS = [('布衣', fields(defence=3, hp=10, slot=0, roles=(0, 1, 2))), ('草鞋', fields(defence=1, ops=(2,), slot=1, roles=(0, 1, 2))),
