@@ -167,8 +167,8 @@ SET, WAIT, BATTLE, JOIN, LEAVE, GOLD, BAG, EQUIP, TILE, TRACK = range(1, 11)
 def level():
     base = lambda cls, id, flags, scripts, sprite, x, y, zone=(0, 0, 0, 0): [
         cls, id, flags, 0, 0, 0 if scripts else -1, sprite, 0, x, y] + list(zone) + [0]
-    unit = lambda id, sprite, facing, speed, role, hp, attack, defence, items, weapon: base(0, id, 0, 0, sprite, 0, 0) + [
-        facing, 0, speed, role, hp, 0, attack, defence] + items + [-1, 0] * (4 - len(items) // 2) + [weapon]
+    unit = lambda id, sprite, facing, speed, role, hp, attack, defence, items, weapon, mp=0: base(0, id, 0, 0, sprite, 0, 0) + [
+        facing, 0, speed, role, hp, mp, attack, defence] + items + [-1, 0] * (4 - len(items) // 2) + [weapon]
     battle = lambda id, type, heroes, foes, var, essence: base(3, id, 8, 0, 7, 0, 0) + [
         0, type, heroes[0], foes[0], heroes[1], foes[1], heroes[2], foes[2], 0, var, 1, 2, 1, essence, id, 0]
     actors = [
@@ -189,7 +189,7 @@ def level():
         actor(0, 3, unit(10, 3, 1, 0, 1, 1, 0, 0, [], -1)),
         actor(0, 3, unit(11, 3, 1, 0, 2, 1, 0, 0, [], -1)),
         actor(0, 3, unit(12, 4, 0, 4, -1, 30, 5, 1, [1, 1], 1)),
-        actor(0, 3, unit(13, 4, 0, 6, -1, 25, 6, 2, [1, 3, 2, 1], 1)),
+        actor(0, 3, unit(13, 4, 0, 6, -1, 25, 6, 2, [1, 3, 2, 1], 1, 10)),
         actor(0, 3, unit(14, 4, 0, 20, -1, 400, 40, 20, [5, 1], 5)),
     ]
     kinds = bytes([0, 64, 32, 0])

@@ -47,7 +47,7 @@ public final class Actor extends Actor2 {
         this.extras[1] = this.attributes[17];
         this.extras[3] = this.attributes[19];
         this.extras[2] = this.extras[3];
-        this.extras[5] = this.attributes[19];
+        this.extras[5] = this.attributes[20];
         this.extras[4] = this.extras[5];
         this.extras[6] = this.attributes[21];
         this.extras[7] = this.attributes[22];
@@ -631,7 +631,7 @@ public final class Actor extends Actor2 {
     public final void finishTurn() {
         this.setAction((short)0);
         this.applyDirection((short)0, this.attributes[15]);
-        if(this.posX != this.targetX && this.posY != this.targetY) {
+        if(this.posX != this.targetX || this.posY != this.targetY) {
             this.moveToTarget();
         }
 

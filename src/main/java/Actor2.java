@@ -180,7 +180,6 @@ public abstract class Actor2 {
 		this.startY = this.attributes[9];
 		this.init();
 		this.direction = this.pickDirection(this.attributes[7]);
-		this.direction = 0;
 	}
 
 	abstract public void init();
@@ -311,6 +310,10 @@ public abstract class Actor2 {
 					}
 					break;
 				}
+			}
+			// a step that would leave the map goes no further
+			if (this.cursorX == masked && this.cursorY == posY) {
+				mask = stepSize;
 			}
 			final short[] box = this.computeHitBox(this.cursorX, this.cursorY);
 			if (GameWorld.tileMap.getCollision(this.cursorX, this.cursorY) != 0) {
@@ -446,7 +449,7 @@ public abstract class Actor2 {
 				n3 = -1;
 				break;
 			}
-			final short[] w = this.currentHitBox();
+			final short[] w = this.computeHitBox(x, y);
 			boolean blocked = false;
 			for (int j = 0; j < GameWorld.actorCount; ++j) {
 				final Actor2 other;
@@ -494,7 +497,7 @@ public abstract class Actor2 {
 	}
 
 	final public boolean overlapsActor(final Actor2 other) {
-		return this.overlaps(other.hitBox);
+		return this.overlaps(other.currentHitBox());
 	}
 
 	public void save(final DataOutputStream dataOutputStream) throws IOException {

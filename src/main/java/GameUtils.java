@@ -176,7 +176,7 @@ public final class GameUtils {
             result = false;
         } else if (chance >= total) {
             result = true;
-        } else if (Math.abs(random.nextInt()) % total <= chance) {
+        } else if (Math.abs(random.nextInt()) % total < chance) {
             result = true;
         } else {
             result = false;

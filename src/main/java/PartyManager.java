@@ -57,6 +57,7 @@ public final class PartyManager {
 		// 清空激活角色
 		for (int index = 0; index < PartyManager.slots.length; index++) {
 			PartyManager.slots[index] = null;
+			PartyManager.backupSlots[index] = null;
 		}
 		
 		// 最初的金钱

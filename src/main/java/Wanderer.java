@@ -64,16 +64,15 @@ public final class Wanderer extends Actor2 {
                 int[] weights = new int[4];
 
                 for(int i = 0; i < weights.length; ++i) {
+                    weights[i] = self.attributes[18 + (i << 1)];
                     Actor2 target;
-                    if((target = GameWorld.getActor(self.attributes[17] + (i << 1))) != null && target instanceof Label) {
+                    if((target = GameWorld.getActor(self.attributes[17 + (i << 1)])) != null && target instanceof Label) {
                         if(target.isFlagSet(256)) {
                             weights[i] = 0;
                         }
                     } else {
                         weights[i] = 0;
                     }
-
-                    weights[i] = self.attributes[18 + (i << 1)];
                 }
 
                 int index = GameUtils.weightedRandomIndex(weights);

@@ -36,6 +36,7 @@ public class BattleTest {
         Game.tick(1);
         assertEquals(2, Game.battleState());
         assertArrayEquals(new short[]{0, 4, 3}, Arrays.copyOf(Label.getOrder(), 3));
+        assertEquals(10, bat.extras[4]);                    // the bat's MP, attribute 20
         Game.heroTurn();
         Game.press(CONFIRM);
         Game.press(CONFIRM);
@@ -61,6 +62,14 @@ public class BattleTest {
         Game.until(() -> slime.extras[3] != left, 100);
         assertEquals(left - 1, slime.extras[3]);
         slime.extras[7] = 1;
+    }
+
+    @Test
+    public void aTurnEndsWithTheUnitBackInItsPlace() {
+        Game.heroTurn();
+        hero.posX += 40;                                    // away along one axis
+        hero.finishTurn();
+        Game.until(() -> hero.posX == hero.targetX, 50);
     }
 
     @Test

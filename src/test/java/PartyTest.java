@@ -45,6 +45,12 @@ public class PartyTest {
         member.extras[3] = 1;
         PartyManager.syncMaxValues(true, false);
         assertEquals(70, member.extras[3]);
+
+        PartyManager.deactivateSlot(hero);
+        PartyManager.reset();                               // a new game: the member joins afresh
+        PartyManager.activateSlot(hero);
+        assertNotSame(member, PartyManager.getSlot(0));
+        assertEquals(70, PartyManager.getSlot(0).extras[3]);
     }
 
     @Test

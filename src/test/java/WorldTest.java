@@ -21,6 +21,11 @@ public class WorldTest {
         Game.moveTo(player, 200, 136);
         hold(KeyInput.RIGHT, 10);                           // the member stands at 232
         assertTrue(player.attributes[8] < 232 - 12 && player.attributes[8] > 200);
+        Game.moveTo(player, 214, 136);                      // at an angle too, its box stops at the member's
+        for (int i = 0; i < 3; i++) {
+            player.moveAtAngle(0, 3);
+        }
+        assertEquals(217, player.attributes[8]);
     }
 
     @Test
@@ -70,5 +75,19 @@ public class WorldTest {
         Game.until(() -> wanderer.isFlagSet(16), 1000);
         Game.moveTo(player, 88, 88);
         Game.until(() -> !wanderer.isFlagSet(16), 100);
+    }
+
+    @Test
+    public void theWandererNeverStartsADisabledBattle() {
+        Actor2 wanderer = Game.actor(5);
+        Game.actor(7).addFlag(256);
+        for (int i = 0; i < 30; i++) {
+            Game.moveTo(player, wanderer.attributes[8], wanderer.attributes[9]);
+            assertTrue(wanderer.isTriggered((short) 2));
+            assertSame(Game.actor(6), Label.instance);
+            GameWorld.setMode(60, 3);
+            Game.battleOver();
+        }
+        Game.actor(7).removeFlag(256);
     }
 }
