@@ -3,18 +3,30 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public final class FlyerLoader {
+    public static short[][][] points;
+    public static short[][][] frames;
+    public static short[][][] animations;
+    public static short[][] byteTables;
+    public static short[][][] links;
+
     public static void loadFlyerData() {
         Object data = null;
+        DataInputStream stream = null;
         try {
             InputStream in = "".getClass().getResourceAsStream("/flyer.bin");
-            DataInputStream stream = new DataInputStream(in);
-            readPoints(stream);
-            readFrames(stream);
-            readAnimations(stream);
-            readByteTables(stream);
-            readLinks(stream);
+            stream = new DataInputStream(in);
+            points = readPoints(stream);
+            frames = readFrames(stream);
+            animations = readAnimations(stream);
+            byteTables = readByteTables(stream);
+            links = readLinks(stream);
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                stream.close();
+            } catch (Exception ex) {
+            }
         }
     }
 

@@ -38,6 +38,7 @@ public final class SoundPlayer {
     }
 
     public static void playTrack(int track, boolean loop) {
+        disposeTrack();
         currentTrack = track;
         currentPlayer = createPlayer(midiFiles[track]);
         if (loop) {
@@ -49,6 +50,9 @@ public final class SoundPlayer {
 
     public static void disposeTrack() {
         stopPlayer(currentPlayer);
+        if (currentPlayer != null) {
+            currentPlayer.close();
+        }
         currentPlayer = null;
         currentTrack = -1;
     }
@@ -86,7 +90,7 @@ public final class SoundPlayer {
     }
 
     private static void startPlayer(Player player, int loops) {
-        if (!soundOn || player == null) {
+        if (!soundOn || player == null || player.getState() == Player.STARTED) {
             return;
         }
         try {
@@ -114,7 +118,7 @@ public final class SoundPlayer {
 
         try {
             String type = fileName.endsWith("amr") ? "audio/amr" : fileName.endsWith("mid") ? "audio/midi" : fileName.endsWith("wav") ? "audio/x-wav"
-                    : fileName.endsWith("aac") ? "audio/3gp" : "";
+                    : fileName.endsWith("aac") ? "audio/3gp" : fileName.endsWith("mp3") ? "audio/mpeg" : "";
             player = Manager.createPlayer(stream, type);
             player.realize();
             player.prefetch();

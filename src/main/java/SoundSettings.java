@@ -11,16 +11,21 @@ public final class SoundSettings {
 
     public static void save() {
         byte[] record = new byte[]{(byte) (SoundPlayer.isSoundEnabled() ? 1 : 0)};
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(STORE, true);
+            store = RecordStore.openRecordStore(STORE, true);
             if (store.getNumRecords() == 0) {
                 store.addRecord(record, 0, 1);
             } else {
                 store.setRecord(1, record, 0, 1);
             }
-            store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 }
