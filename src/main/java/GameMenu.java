@@ -28,6 +28,7 @@ public final class GameMenu {
     private static int statusTick;
     private static int barTick;
     private static int cursorTick;
+    private static int resultTick;
     private static int fadeTick;
     private static int pulseTick;
     private static int seqTick;
@@ -255,8 +256,8 @@ public final class GameMenu {
 
     private static boolean drawResult(Graphics g, int x, int y, String text, int color) {
         GameUtils.drawOutlinedString(g, text, x + 16, y + 8, Graphics.TOP | Graphics.HCENTER, color, 0);
-        if (++cursorTick > 20) {
-            cursorTick = 0;
+        if (++resultTick > 20) {
+            resultTick = 0;
             return true;
         }
         return false;

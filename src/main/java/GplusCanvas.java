@@ -223,13 +223,13 @@ public final class GplusCanvas extends Canvas implements Runnable {
                     if(frameIndex==0) resumeMusic();
                     repaintNow(-1);
                     Thread.sleep((long)frameTable[frameIndex][6]);
+                    if(!paused && frameIndex + 1 >= frameTable.length) showingResult=false;
                     if(!paused) frameIndex++;
                     if(lastFrameTime!=0L){
                         long delta = System.currentTimeMillis() - lastFrameTime;
                         if(delta < frameDelay) Thread.sleep(frameDelay - delta);
                     }
                     lastFrameTime = System.currentTimeMillis();
-                    if(frameIndex >= frameTable.length) showingResult=false;
                 } else {
                     repaintNow(-1);
                     Thread.sleep(1000L);
@@ -266,8 +266,9 @@ public final class GplusCanvas extends Canvas implements Runnable {
             } else {
                 logoSmall = Image.createImage("/gplus/logoo.png");
             }
-            starsX = screenWidth - (5*(starSpacing + (starImage.getWidth()/2))) - logoImages[2].getWidth() - starSpacing >> 1;
-            starsY = screenHeight >> 1; starSpacing = 2;
+            starSpacing = 2;
+            starsX = screenWidth - (5*(starSpacing + (starImage.getWidth()/2))) - (largeScreen ? logoImages[2] : logoSmall).getWidth() - starSpacing >> 1;
+            starsY = screenHeight >> 1;
         } catch(Exception ignore) {}
     }
 

@@ -215,7 +215,7 @@ extends Actor2
         if (GameWorld.shakeTicks > 0) {
             Label.shakeOffset = (GameWorld.shakeFlip ? (-GameWorld.shakeAmplitude) : GameWorld.shakeAmplitude);
             GameWorld.shakeFlip = !GameWorld.shakeFlip;
-            if (--GameWorld.shakeTicks < 0) {
+            if (--GameWorld.shakeTicks <= 0) {
                 GameWorld.shakeTicks = 0;
                 Label.shakeOffset = 0;
             }
@@ -1034,7 +1034,7 @@ extends Actor2
                 break;
             }
             case 7: {
-                effectSprite = EffectSprite.acquire(GameWorld.spriteBase, (short)queryEffectAction(effectSprite, (byte)2), (short)120, (short)160, (short)1, 1, false);
+                Label.effect = EffectSprite.acquire(GameWorld.spriteBase, (short)queryEffectAction(effectSprite, (byte)2), (short)120, (short)160, (short)1, 1, false);
                 break;
             }
             case 8: {

@@ -226,11 +226,11 @@ public final class TileMap {
 			
 			// 地图层数据
 			map.groundLayer = new byte[map.width * map.height];
-			stream.read(map.groundLayer);
+			stream.readFully(map.groundLayer);
 			map.objectLayer = new byte[map.width * map.height];
-			stream.read(map.objectLayer);
+			stream.readFully(map.objectLayer);
 			map.collisionLayer = new byte[map.width * map.height];
-			stream.read(map.collisionLayer);
+			stream.readFully(map.collisionLayer);
 			
 			// [地图结束标记]
 			stream.skip(offset[offset.length - 1] - offset[id + 1]);
@@ -271,12 +271,12 @@ public final class TileMap {
 			// [精灵动态表]
 			length = stream.readByte() & 255;
 			map.spriteTable = new byte[length << 1];
-			stream.read(map.spriteTable);
+			stream.readFully(map.spriteTable);
 			
 			// [地块动态表]
 			length = stream.readByte() & 255;
 			map.tileTable = new byte[length << 1];
-			stream.read(map.tileTable);
+			stream.readFully(map.tileTable);
 			
 			// 将地图资源跳跃到结束位置
 			stream.skip(offset[offset.length - 1] - offset[map.tileSetIndex + 1]);
@@ -316,14 +316,14 @@ public final class TileMap {
 			// [动画动态表]
 			length = stream.readByte();
 			map.animPairs = new byte[length << 1];
-			stream.read(map.animPairs);
+			stream.readFully(map.animPairs);
 			
 			// [精灵列表：每个动画帧容量]
 			map.animTable = new byte[stream.readByte()][];
 			
 			for (index = 0; index < map.animTable.length; index++) {
 				map.animTable[index] = new byte[stream.readByte() << 2];
-				stream.read(map.animTable[index]);
+				stream.readFully(map.animTable[index]);
 			}
 			
 			// 动画资源跳跃到结束位置
@@ -411,7 +411,7 @@ public final class TileMap {
 		else if (layer == 1) {
 			limit = animTable.length;
 		}
-		if (index > limit - 1) {
+		if (layer < 2 && index > limit - 1) {
 			return -1;
 		}
 		
@@ -438,7 +438,7 @@ public final class TileMap {
 		byte type = 3;
 		
 		// 超出地图范围
-		if (x < 0 || y < 0 || x > pixelWidth || y > pixelHeight) {
+		if (x < 0 || y < 0 || x >= pixelWidth || y >= pixelHeight) {
 			return type;
 		}
 		

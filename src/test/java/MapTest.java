@@ -13,6 +13,14 @@ public class MapTest {
         assertEquals(0, map.getCollision(88, 88));        // grass
         assertEquals(3, map.getCollision(72, 200));       // a tree
         assertEquals(3, map.getCollision(-1, 100));       // outside
+        // a script clears the east wall's collision at row 5: the map's edge still stops a walk
+        assertEquals(5 * 30 + 29, map.setTile((byte) 2, 29, 5, (byte) 0));
+        assertEquals(0, map.getCollision(29 * 16 + 8, 5 * 16 + 8));
+        Actor2 player = Game.actor(0);
+        Game.moveTo(player, 466, 88);
+        player.walk((short) 1, 20);
+        assertEquals(478, player.attributes[8]);
+        map.setTile((byte) 2, 29, 5, (byte) 1);
         for (int i = 0; i < GameWorld.tileCount; i++) {
             assertNotNull(GameWorld.sprites[i]);
         }
