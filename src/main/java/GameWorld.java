@@ -218,7 +218,6 @@ public final class GameWorld extends Canvas implements Runnable {
                     tileMap.updateBuffer(Camera.getX(), Camera.getY(), true);
                     break;
                 case 10:
-                    SoundPlayer.disposeTrack();
                     SoundPlayer.playTrack(op[0], op[1] != 0);
                     mapTrack = op[1] != 0 ? op[0] : mapTrack;
                     break;
