@@ -53,24 +53,23 @@ public final class Actor extends Actor2 {
         this.extras[7] = this.attributes[22];
         this.extras[8] = 0;
         this.extras[10] = 0;
-        Actor self = this;
         this.items = new Item[4];
-        self.itemSlots = new int[4];
+        this.itemSlots = new int[4];
         int slot = 0;
 
         // attributes 23..30 hold item id / weight pairs, attribute 31 the equipped item
         int index;
         for(index = 23; index < 31; index += 2) {
-            if(self.attributes[index] >= 0) {
-                self.items[slot] = new Item(self.attributes[index]);
-                self.itemSlots[slot] = self.attributes[index + 1];
+            if(this.attributes[index] >= 0) {
+                this.items[slot] = new Item(this.attributes[index]);
+                this.itemSlots[slot] = this.attributes[index + 1];
             }
 
             ++slot;
         }
 
-        if(self.attributes[31] >= 0) {
-            self.equipped = new Item(self.attributes[31]);
+        if(this.attributes[31] >= 0) {
+            this.equipped = new Item(this.attributes[31]);
         }
 
         this.maxActions = 5;
@@ -94,17 +93,15 @@ public final class Actor extends Actor2 {
 
             return true;
         } else {
-            Actor self;
             switch(action) {
             case 0:
                 return true;
             case 1:
                 return true;
             case 2:
-                self = this;
                 if(this.isAnimationDone()) {
-                    self.setAction((short)0);
-                    self.applyDirection((short)0, self.attributes[15]);
+                    this.setAction((short)0);
+                    this.applyDirection((short)0, this.attributes[15]);
                 }
 
                 return true;
@@ -113,20 +110,18 @@ public final class Actor extends Actor2 {
             case 4:
                 return true;
             case 5:
-                self = this;
                 if(this.isAnimationDone()) {
-                    self.applyDirection((short)0, self.attributes[15]);
-                    self.setAction((short)0);
+                    this.applyDirection((short)0, this.attributes[15]);
+                    this.setAction((short)0);
                 }
 
                 return true;
             case 6:
-                self = this;
-                if(this.isAnimationDone() && !self.stunned) {
-                    self.addFlag(256);
-                    self.removeFlag(8);
-                    self.removeFlag(16);
-                    self.removeFlag(128);
+                if(this.isAnimationDone() && !this.stunned) {
+                    this.addFlag(256);
+                    this.removeFlag(8);
+                    this.removeFlag(16);
+                    this.removeFlag(128);
                 }
 
                 return true;
@@ -383,17 +378,16 @@ public final class Actor extends Actor2 {
             }
         }
 
-        Actor self = this;
-        if(self.textVisible) {
-            if(self.textPositive) {
-                GameMenu.drawCharString(graphics, self.text, x, y - 50 - (self.textAge << 1), 5);
+        if(this.textVisible) {
+            if(this.textPositive) {
+                GameMenu.drawCharString(graphics, this.text, x, y - 50 - (this.textAge << 1), 5);
             } else {
-                GameMenu.drawCharString(graphics, self.text, x, y - 50 - (self.textAge << 1), 6);
+                GameMenu.drawCharString(graphics, this.text, x, y - 50 - (this.textAge << 1), 6);
             }
 
-            ++self.textAge;
-            if(self.textAge > 30) {
-                self.textVisible = false;
+            ++this.textAge;
+            if(this.textAge > 30) {
+                this.textVisible = false;
             }
         }
     }
@@ -647,7 +641,7 @@ public final class Actor extends Actor2 {
 
             for(int i = 0; i < this.items.length; ++i) {
                 if(this.items[i] != null) {
-                    stream.writeShort((short)this.items[i].getId());
+                    stream.writeShort(this.items[i].getId());
                 } else {
                     stream.writeShort(-1);
                 }
@@ -664,7 +658,7 @@ public final class Actor extends Actor2 {
 
         for(int i = 0; i < this.equipments.length; ++i) {
             if(this.equipments[i] != null) {
-                stream.writeShort((short)this.equipments[i].id);
+                stream.writeShort(this.equipments[i].id);
             } else {
                 stream.writeShort(-1);
             }
@@ -689,8 +683,7 @@ public final class Actor extends Actor2 {
 
             for(int i = 0; i < itemCount; ++i) {
                 if((id = stream.readShort()) >= 0) {
-                    Item item = new Item(id);
-                    this.items[i] = item;
+                    this.items[i] = new Item(id);
                 } else {
                     this.items[i] = null;
                 }
@@ -708,8 +701,7 @@ public final class Actor extends Actor2 {
 
         for(int i = 0; i < equipmentCount; ++i) {
             if((id = stream.readShort()) >= 0) {
-                Equipment equipment = Equipment.create(id);
-                this.equipments[i] = equipment;
+                this.equipments[i] = Equipment.create(id);
             } else {
                 this.equipments[i] = null;
             }

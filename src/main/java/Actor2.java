@@ -1,23 +1,19 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
 public abstract class Actor2 {
 	final public boolean hasFlag(final int flag) {
 		final byte mask = GameWorld.kindFlags[kind];
-		final int flagBits = flag;
-		final byte flagMask = mask;
-		if ((mask & flagBits) != 0) {
+		if ((mask & flag) != 0) {
 			return true;
 		}
 		return false;
 	}
 
 	public Actor2() {
-		new Vector();
 		this.state = -1;
 		this.direction = -1;
 		this.currentActionIndex = -1;
@@ -49,7 +45,6 @@ public abstract class Actor2 {
 	final public short directionTo(final Actor2 other) {
 		final int n2 = other.attributes[8] - this.attributes[8];
 		final int n3 = other.attributes[9] - this.attributes[9];
-		final int n4 = n2;
 		int a = GameUtils.atan2Degrees(n2, -n3);
 		if (a >= 360) {
 			a -= 360;
@@ -117,7 +112,6 @@ public abstract class Actor2 {
 			}
 			return null;
 		} catch (Exception ex) {
-			Exception ex2 = ex;
 			ex.printStackTrace();
 		}
 		return array;
@@ -152,8 +146,7 @@ public abstract class Actor2 {
 	}
 
 	final public int getCurrentFrameDuration() {
-		int n;
-		return n = this.getSprite().getFrameDuration(this.attributes[7], this.frameTimers[0]);
+		return this.getSprite().getFrameDuration(this.attributes[7], this.frameTimers[0]);
 	}
 
 	final public short[] getBounds() {
@@ -268,9 +261,7 @@ public abstract class Actor2 {
 		short masked = this.cursorX = this.attributes[8];
 		short posY = this.cursorY = this.attributes[9];
 		stepsRemaining = distance;
-		int b = 0;
 		int n = 0;
-		int c = 0;
 
 		while (stepsRemaining > 0) {
 			int mask = 0;
@@ -430,15 +421,13 @@ public abstract class Actor2 {
 				if (Math.abs(stepX) >= Math.abs(stepY)) {
 					x += stepX;
 					if (n != 90 && n != 270) {
-						final int n7 = n;
-						final int offset = -(x - ax) * GameUtils.tan2(n7) >> 12;
+						final int offset = -(x - ax) * GameUtils.tan2(n) >> 12;
 						y = cy + offset;
 					}
 				} else {
 					y += stepY;
 					if (n != 90 && n != 270) {
-						final int n7 = n;
-						final int offset = (-(y - cy) << 16) / GameUtils.tan2(n7) >> 4;
+						final int offset = (-(y - cy) << 16) / GameUtils.tan2(n) >> 4;
 						x = ax + offset;
 					}
 				}

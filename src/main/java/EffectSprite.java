@@ -94,13 +94,8 @@ public final class EffectSprite {
         EffectSprite eff = pool[slot];
         if (eff == null) return;
         if (poolUsed[slot] == 0) return;
-        boolean isDone = eff.render(g, poolParams[slot][0], poolParams[slot][1], poolParams[slot][2]);
-        if (isDone) {
-            if (slot >= 0 && slot < pool.length) {
-                if (pool[slot] != null && poolUsed[slot] != 0) {
-                    poolUsed[slot] = 0;
-                }
-            }
+        if (eff.render(g, poolParams[slot][0], poolParams[slot][1], poolParams[slot][2])) {
+            poolUsed[slot] = 0;
         }
     }
 

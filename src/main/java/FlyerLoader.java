@@ -10,7 +10,6 @@ public final class FlyerLoader {
     public static short[][][] links;
 
     public static void loadFlyerData() {
-        Object data = null;
         DataInputStream stream = null;
         try {
             InputStream in = "".getClass().getResourceAsStream("/flyer.bin");

@@ -319,31 +319,26 @@ public final class GameUtils {
         return dx + dy - (min >> 1) - (min >> 2) + (min >> 3);
     }
 
-    public static final int tan2(int angle) {
-        try {
-            angle %= 180;
-            angle = angle < 0 ? angle + 180 : angle;
+    public static final int tan2(int angle) throws Exception {
+        angle %= 180;
+        angle = angle < 0 ? angle + 180 : angle;
 
-            if (angle == 90) {
-                throw new Exception("tan(int angle):angle is unavailable!");
-            }
-
-            int sign = 1;
-            if (angle > 90) {
-                sign = -1;
-            }
-            if (angle > 90) {
-                angle = 180 - angle;
-            }
-
-            return tanTable[angle] * sign;
-        } catch (Throwable throwable) {
-            throw rethrow(throwable);
+        if (angle == 90) {
+            throw new Exception("tan(int angle):angle is unavailable!");
         }
+
+        int sign = 1;
+        if (angle > 90) {
+            sign = -1;
+        }
+        if (angle > 90) {
+            angle = 180 - angle;
+        }
+
+        return tanTable[angle] * sign;
     }
 
     public static int scaledSin(int scale, int angle) {
-        int originalAngle = angle;
         angle %= 360;
         angle = angle < 0 ? angle + 360 : angle;
 
@@ -360,7 +355,6 @@ public final class GameUtils {
     }
 
     public static int scaledCos(int scale, int angle) {
-        int originalAngle = angle;
         angle %= 360;
         angle = angle < 0 ? angle + 360 : angle;
 
@@ -490,9 +484,5 @@ public final class GameUtils {
         if ((arcMode == -1 && arcAngles[0] >= 90) || (arcMode == 1 && arcAngles[0] < 0)) {
             arcMode = 0;
         }
-    }
-
-    private static <T extends Throwable> RuntimeException rethrow(Throwable throwable) throws T {
-        throw (T) throwable;
     }
 }

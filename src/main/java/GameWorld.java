@@ -92,7 +92,7 @@ public final class GameWorld extends Canvas implements Runnable {
         for (int i = 0; i < actors.length; i++) {
             byte type = in.readByte();
             Actor2 actor = type == 0 ? new Actor() : type == 1 ? new Wanderer() : type == 2 ? new TriggerActor()
-                    : type == 3 ? (Actor2) new Label() : new PartyMember();
+                    : type == 3 ? new Label() : new PartyMember();
             actor.kind = in.readShort();
             short[] attributes = GameUtils.readShorts(in);
             actor.actions = GameUtils.readByteArrays(in);

@@ -167,20 +167,17 @@ public final class GplusCanvas extends Canvas implements Runnable {
             if (showingResult) {
                 g.setColor(0); g.fillRect(0, 0, screenWidth, screenHeight);
                 if (largeScreen) {
-                    Graphics g2 = g; GplusCanvas n = this; // local alias
-                    if (n.largeScreen) {
-                        g2.drawImage(n.bgImage, 120, 160, 3);
-                        for(int i=0;i<3;i++) if(n.frameTable[frameIndex][i<<1]!=-1){
-                            int logoX = n.logoXPositions[i];
-                            if(n.frameTable[frameIndex][i<<1]==3) logoX = n.logoXPositions[0];
-                            else if(n.frameTable[frameIndex][i<<1]==4) logoX = n.logoXPositions[2];
-                            if(n.frameTable[frameIndex][i<<1]==5){
-                                int[] nudgeX=new int[]{0,-1,-1};
-                                if(n.frameTable[frameIndex][(i<<1)+1]==n.frameKinds[0]) g2.drawImage(n.logo51, logoX+nudgeX[i], 73+n.logoOffsetX, 17);
-                                else if(n.frameTable[frameIndex][(i<<1)+1]==n.frameKinds[1]) g2.drawImage(n.logoImages[n.frameTable[frameIndex][i<<1]], logoX, 100+n.logoOffsetY, 3);
-                                else if(n.frameTable[frameIndex][(i<<1)+1]==n.frameKinds[2]) g2.drawImage(n.logo52, logoX+nudgeX[i], 72+n.logoOffsetX, 17);
-                            } else g2.drawImage(n.logoImages[n.frameTable[frameIndex][i<<1]], logoX, n.frameTable[frameIndex][(i<<1)+1]+100+n.logoOffsetY, 3);
-                        }
+                    g.drawImage(bgImage, 120, 160, 3);
+                    for(int i=0;i<3;i++) if(frameTable[frameIndex][i<<1]!=-1){
+                        int logoX = logoXPositions[i];
+                        if(frameTable[frameIndex][i<<1]==3) logoX = logoXPositions[0];
+                        else if(frameTable[frameIndex][i<<1]==4) logoX = logoXPositions[2];
+                        if(frameTable[frameIndex][i<<1]==5){
+                            int[] nudgeX=new int[]{0,-1,-1};
+                            if(frameTable[frameIndex][(i<<1)+1]==frameKinds[0]) g.drawImage(logo51, logoX+nudgeX[i], 73+logoOffsetX, 17);
+                            else if(frameTable[frameIndex][(i<<1)+1]==frameKinds[1]) g.drawImage(logoImages[frameTable[frameIndex][i<<1]], logoX, 100+logoOffsetY, 3);
+                            else if(frameTable[frameIndex][(i<<1)+1]==frameKinds[2]) g.drawImage(logo52, logoX+nudgeX[i], 72+logoOffsetX, 17);
+                        } else g.drawImage(logoImages[frameTable[frameIndex][i<<1]], logoX, frameTable[frameIndex][(i<<1)+1]+100+logoOffsetY, 3);
                     }
                 } else { g.drawImage(logoImages[frameIndex], screenWidth - logoImages[frameIndex].getWidth() >> 1, screenHeight - logoImages[frameIndex].getHeight() >> 1, 20); }
             } else { g.setColor(0); g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight()); }

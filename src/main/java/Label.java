@@ -73,11 +73,10 @@ extends Actor2
         // 保存当前的战斗流程实例
         Label.instance = currentLabel;
         // 缓存各棋位的中心坐标，供后续显示与移动使用
-        final int n = 0;
         final int[][] spriteGroup = GameMenu.getSpriteGroup(GameMenu.KEY_CONFIRM);
         Label.positions = new short[spriteGroup.length][2];
         for (int i = 0; i < Label.positions.length; ++i) {
-            Label.positions[i][n] = (short)(spriteGroup[i][1] + spriteGroup[i][3] / 2);
+            Label.positions[i][0] = (short)(spriteGroup[i][1] + spriteGroup[i][3] / 2);
             Label.positions[i][1] = (short)(spriteGroup[i][2] + spriteGroup[i][4] / 2);
         }
         // 初始化棋位和左右队伍的数组
@@ -210,8 +209,7 @@ extends Actor2
         Label.firstEntry = freshEntry;
     }
 
-    public static void paint(final Graphics g) {
-        final Graphics graphics = g;
+    public static void paint(final Graphics graphics) {
         if (GameWorld.shakeTicks > 0) {
             Label.shakeOffset = (GameWorld.shakeFlip ? (-GameWorld.shakeAmplitude) : GameWorld.shakeAmplitude);
             GameWorld.shakeFlip = !GameWorld.shakeFlip;
@@ -221,7 +219,7 @@ extends Actor2
             }
         }
         if (Label.background != null) {
-            g.drawImage(Label.background, 0, Label.shakeOffset, 20);
+            graphics.drawImage(Label.background, 0, Label.shakeOffset, 20);
         }
         if ((GameWorld.flags & 0x8) != 0x0 || (GameWorld.flags & 0x10) != 0x0) {
             if ((GameWorld.flags & 0x8) != 0x0) {
@@ -246,14 +244,12 @@ extends Actor2
         for (short n = 0; n < Label.slots.length; ++n) {
             final Actor unit = Label.slots[n];
             if (unit != null && !unit.isFlagSet(256)) {
-                final short getPosX = unit.posX;
-                final short getPosY = unit.posY;
-                DrawQueue.add(n, (byte)4, getPosX, getPosY, (short)0);
+                DrawQueue.add(n, (byte)4, unit.posX, unit.posY, (short)0);
                 if (Label.state2 == 9 && Label.selected != null && Label.selected.contains(unit)) {
-                    GameMenu.drawMarker(graphics, (byte)0, getPosX, getPosY);
+                    GameMenu.drawMarker(graphics, (byte)0, unit.posX, unit.posY);
                 }
                 if (Label.currentUnit == unit) {
-                    GameMenu.drawMarker(graphics, (byte)1, getPosX, getPosY);
+                    GameMenu.drawMarker(graphics, (byte)1, unit.posX, unit.posY);
                 }
             }
         }
@@ -265,17 +261,15 @@ extends Actor2
                 break;
             }
             case 18: {
-                final Graphics g2 = graphics;
                 if (Label.resultPending) {
-                    Label.resultPending = !GameMenu.drawPulse(g2, Label.resultKind == 1);
+                    Label.resultPending = !GameMenu.drawPulse(graphics, Label.resultKind == 1);
                     break;
                 }
                 break;
             }
             case 11: {
-                final Graphics g2 = graphics;
                 if (Label.resultPending) {
-                    Label.resultPending = !GameMenu.drawPulse(g2, Label.resultKind == 1);
+                    Label.resultPending = !GameMenu.drawPulse(graphics, Label.resultKind == 1);
                     if (!Label.resultPending) {
                         Label.resultReady = true;
                         GameMenu.startSeq();
@@ -498,18 +492,17 @@ extends Actor2
                             break;
                         }
                         case 5: {
-                            Label.currentUnit.setOverlay(new EffectSprite(GameWorld.spriteBase, (short)getTargetAction(currentUnit, (byte)2), 1, false));
+                            Label.currentUnit.setOverlay(new EffectSprite(GameWorld.spriteBase, getTargetAction(currentUnit, (byte)2), 1, false));
                             break;
                         }
                         case 6: {
                             for (int i = 0; i < Label.chosen.length; ++i) {
-                                final Actor actor2 = Label.chosen[i];
-                                actor2.setOverlay(new EffectSprite(GameWorld.spriteBase, (short)getTargetAction(currentUnit, (byte)2), 1, false));
+                                Label.chosen[i].setOverlay(new EffectSprite(GameWorld.spriteBase, getTargetAction(currentUnit, (byte)2), 1, false));
                             }
                             break;
                         }
                         case 7: {
-                            Label.effect = EffectSprite.acquire(GameWorld.spriteBase, (short)getTargetAction(currentUnit, (byte)2), (short)120, (short)160, (short)1, 1, false);
+                            Label.effect = EffectSprite.acquire(GameWorld.spriteBase, getTargetAction(currentUnit, (byte)2), (short)120, (short)160, (short)1, 1, false);
                             break;
                         }
                         case 8: {
@@ -525,8 +518,7 @@ extends Actor2
                             break;
                         }
                         case 11: {
-                            final byte action = getTargetAction(currentUnit, (byte)2);
-                            SoundPlayer.playSample(action);
+                            SoundPlayer.playSample(getTargetAction(currentUnit, (byte)2));
                             break;
                         }
                     }
@@ -1023,18 +1015,17 @@ extends Actor2
                 break;
             }
             case 5: {
-                Label.currentUnit.setOverlay(new EffectSprite(GameWorld.spriteBase, (short)queryEffectAction(effectSprite, (byte)2), 1, false));
+                Label.currentUnit.setOverlay(new EffectSprite(GameWorld.spriteBase, queryEffectAction(effectSprite, (byte)2), 1, false));
                 break;
             }
             case 6: {
                 for (int i = 0; i < Label.chosen.length; ++i) {
-                    final Actor actor = Label.chosen[i];
-                    actor.setOverlay(new EffectSprite(GameWorld.spriteBase, (short)queryEffectAction(effectSprite, (byte)2), 1, false));
+                    Label.chosen[i].setOverlay(new EffectSprite(GameWorld.spriteBase, queryEffectAction(effectSprite, (byte)2), 1, false));
                 }
                 break;
             }
             case 7: {
-                Label.effect = EffectSprite.acquire(GameWorld.spriteBase, (short)queryEffectAction(effectSprite, (byte)2), (short)120, (short)160, (short)1, 1, false);
+                Label.effect = EffectSprite.acquire(GameWorld.spriteBase, queryEffectAction(effectSprite, (byte)2), (short)120, (short)160, (short)1, 1, false);
                 break;
             }
             case 8: {
@@ -1275,8 +1266,7 @@ extends Actor2
     }
     
     public static void drawUnit(final Graphics graphics, final int n, final int n2, final int n3) {
-        final Actor actor = Label.slots[n];
-        actor.draw(graphics, n2, n3);
+        Label.slots[n].draw(graphics, n2, n3);
     }
     
     private static void startTargeting() {

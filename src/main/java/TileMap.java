@@ -215,8 +215,8 @@ public final class TileMap {
 			map.height = (short)(stream.readByte() & 255);
 			map.tileWidth = stream.readByte();
 			map.tileHeight = stream.readByte();
-			map.pixelWidth = (short)(map.width * (short)map.tileWidth);
-			map.pixelHeight = (short)(map.height * (short)map.tileHeight);
+			map.pixelWidth = (short)(map.width * map.tileWidth);
+			map.pixelHeight = (short)(map.height * map.tileHeight);
 			
 			// 地块资源索引
 			map.tileSetIndex = stream.readByte();
@@ -353,13 +353,13 @@ public final class TileMap {
 			stream.close();
 			
 			// 最大可视格子数
-			visibleCols = (byte)(240 / (short)map.tileWidth);
-			visibleRows = (byte)(320 / (short)map.tileHeight);
+			visibleCols = (byte)(240 / map.tileWidth);
+			visibleRows = (byte)(320 / map.tileHeight);
 			
-			if (240 % (short)map.tileWidth != 0) {
+			if (240 % map.tileWidth != 0) {
 				visibleCols++;
 			}
-			if (320 % (short)map.tileHeight != 0) {
+			if (320 % map.tileHeight != 0) {
 				visibleRows++;
 			}
 			// 多出一列
@@ -370,18 +370,18 @@ public final class TileMap {
 			int x0;
 			int y0;
 			
-			if (240 % (short)map.tileWidth == 0) {
-				x0 = 240 + (short)map.tileWidth;
+			if (240 % map.tileWidth == 0) {
+				x0 = 240 + map.tileWidth;
 			}
 			else {
-				x0 = (240 / (short)map.tileWidth + 2) * map.tileWidth;
+				x0 = (240 / map.tileWidth + 2) * map.tileWidth;
 			}
 			
-			if (320 % (short)map.tileHeight == 0) {
-				y0 = 320 + (short)map.tileHeight * 2;
+			if (320 % map.tileHeight == 0) {
+				y0 = 320 + map.tileHeight * 2;
 			}
 			else {
-				y0 = (320 / (short)map.tileHeight + 2) * map.tileHeight;
+				y0 = (320 / map.tileHeight + 2) * map.tileHeight;
 			}
 			
 			if (x0 != bufferWidth || y0 != bufferHeight) {
@@ -415,7 +415,7 @@ public final class TileMap {
 			return -1;
 		}
 		
-		int position = y * (short)width + x;
+		int position = y * width + x;
 		
 		switch (layer) {
 			case 0:
@@ -442,7 +442,7 @@ public final class TileMap {
 			return type;
 		}
 		
-		int index = (y / (short)(short)tileHeight * (short)width + x / (short)(short)tileWidth);
+		int index = y / tileHeight * width + x / tileWidth;
 		
 		// 位置无效
 		if (index < 0 || index >= groundLayer.length) {
@@ -495,12 +495,12 @@ public final class TileMap {
 	 * 渲染。
 	 */
 	public final void render(Graphics graphics, int x, int y) {
-		startRow = y / (short)(short)tileHeight;
-		startCol = x / (short)(short)tileWidth;
+		startRow = y / tileHeight;
+		startCol = x / tileWidth;
 		endRow = startRow + visibleRows;
 		endCol = startCol + visibleCols;
-		offsetY = -(y % (short)(short)tileHeight);
-		offsetX = -(x % (short)(short)tileWidth);
+		offsetY = -(y % tileHeight);
+		offsetX = -(x % tileWidth);
 		
 		int srcX0 = x % bufferWidth;
 		int srcY0 = y % bufferHeight;
@@ -564,7 +564,7 @@ public final class TileMap {
 				if (tileIndex < 0) {
 					continue;
 				}
-				DrawQueue.add((short)tileIndex, (byte)1, (short)(col * GameWorld.tileMap.tileWidth), (short)(row * GameWorld.tileMap.tileHeight), (short)1);
+				DrawQueue.add(tileIndex, (byte)1, (short)(col * GameWorld.tileMap.tileWidth), (short)(row * GameWorld.tileMap.tileHeight), (short)1);
 			}
 		}
 	}

@@ -7,66 +7,62 @@ public final class Wanderer extends Actor2 {
     };
 
     public final boolean isTriggered(short action) {
-        Wanderer self;
         switch(action) {
         case 0:
-            self = this;
             if(this.cooldown > 0) {
-                self.cooldown--;
-            } else if(self.isInBounds(GameWorld.player)) {
+                this.cooldown--;
+            } else if(this.isInBounds(GameWorld.player)) {
                 if(System.currentTimeMillis() > 1000L && 
-                        GameUtils.chance(self.attributes[16], 1000)) {
-                    self.addFlag(16);
-                    self.setAction((short)1);
-                    self.applyDirection((short)0, self.attributes[15]);
+                        GameUtils.chance(this.attributes[16], 1000)) {
+                    this.addFlag(16);
+                    this.setAction((short)1);
+                    this.applyDirection((short)0, this.attributes[15]);
                 }
             }
 
             return true;
         case 1:
-            self = this;
             if(this.isAnimationDone()) {
-                self.setAction((short)2);
-                self.applyDirection((short)1, self.attributes[15]);
+                this.setAction((short)2);
+                this.applyDirection((short)1, this.attributes[15]);
             }
 
             return true;
         case 2:
-            self = this;
             if(!this.overlapsActor(GameWorld.player)) {
                 // keep wandering while the home point is inside the visible screen
-                if(GameUtils.pointInRect(self.attributes[8], self.attributes[9], 
+                if(GameUtils.pointInRect(this.attributes[8], this.attributes[9], 
                         Camera.getX(), Camera.getY(), Camera.getX() + 240, Camera.getY() + 320)) {
                     short direction;
-                    switch(direction = self.directionTo(GameWorld.player)) {
+                    switch(direction = this.directionTo(GameWorld.player)) {
                     case 0:
                     case 1:
                     case 2:
                     case 3:
-                        self.walk(direction, 3);
+                        this.walk(direction, 3);
                         break;
                     case 4:
-                        self.moveAtAngle(135, 3);
+                        this.moveAtAngle(135, 3);
                         break;
                     case 5:
-                        self.moveAtAngle(45, 3);
+                        this.moveAtAngle(45, 3);
                         break;
                     case 6:
-                        self.moveAtAngle(225, 3);
+                        this.moveAtAngle(225, 3);
                         break;
                     case 7:
-                        self.moveAtAngle(315, 3);
+                        this.moveAtAngle(315, 3);
                     }
                 } else {
-                    self.setAction((short)3);
+                    this.setAction((short)3);
                 }
             } else {
                 int[] weights = new int[4];
 
                 for(int i = 0; i < weights.length; ++i) {
-                    weights[i] = self.attributes[18 + (i << 1)];
+                    weights[i] = this.attributes[18 + (i << 1)];
                     Actor2 target;
-                    if((target = GameWorld.getActor(self.attributes[17 + (i << 1)])) != null && target instanceof Label) {
+                    if((target = GameWorld.getActor(this.attributes[17 + (i << 1)])) != null && target instanceof Label) {
                         if(target.isFlagSet(256)) {
                             weights[i] = 0;
                         }
@@ -76,19 +72,18 @@ public final class Wanderer extends Actor2 {
                 }
 
                 int index = GameUtils.weightedRandomIndex(weights);
-                if(GameWorld.moveActor(self, self.attributes[17 + (index << 1)], false)) {
-                    self.setAction((short)3);
+                if(GameWorld.moveActor(this, this.attributes[17 + (index << 1)], false)) {
+                    this.setAction((short)3);
                 }
             }
 
             return true;
         case 3:
-            self = this;
             if(this.isAnimationDone()) {
-                self.setPosition(self.startX, self.startY);
-                self.removeFlag(16);
-                self.cooldown = 200;
-                self.setAction((short)0);
+                this.setPosition(this.startX, this.startY);
+                this.removeFlag(16);
+                this.cooldown = 200;
+                this.setAction((short)0);
             }
 
             return true;
