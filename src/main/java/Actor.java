@@ -14,23 +14,23 @@ public final class Actor extends Actor2 {
     private int[] itemSlots;
     private Item equipped;
     public Attachment attachment;
-    public boolean stunned;
+    public boolean onPartySide;
     private Equipment[] equipments = new Equipment[2];
     private boolean transitioning;
-    private short restoreA;
-    private short restoreB;
-    private short restoreC;
-    private short restoreD;
-    private short restoreE;
+    private short destX;
+    private short destY;
+    private short savedAnim;
+    private short savedFrame;
+    private short savedTick;
     public byte actionCount;
     public byte maxActions;
-    public byte extraCounter;
+    public byte slotIndex;
     private EffectSprite overlay;
     private boolean textVisible;
     private String text;
     private boolean textPositive;
     private int textAge;
-    private short pushOffset;
+    private short hpChange;
     private static short[][] grid = {
         {0, 0, 0, 0},
         {1, 1, 1, 1},
@@ -80,12 +80,12 @@ public final class Actor extends Actor2 {
             if(this.isAnimationDone()) {
                 if(this.direction == 1) {
                     this.applyDirection((short)2, this.attributes[15]);
-                    this.posX = this.restoreA;
-                    this.posY = this.restoreB;
+                    this.posX = this.destX;
+                    this.posY = this.destY;
                 } else if(this.direction == 2) {
-                    this.attributes[7] = this.restoreC;
-                    this.frameTimers[0] = this.restoreD;
-                    this.frameTimers[1] = this.restoreE;
+                    this.attributes[7] = this.savedAnim;
+                    this.frameTimers[0] = this.savedFrame;
+                    this.frameTimers[1] = this.savedTick;
                     this.transitioning = false;
                     this.updateAnimation();
                 }
@@ -117,7 +117,7 @@ public final class Actor extends Actor2 {
 
                 return true;
             case 6:
-                if(this.isAnimationDone() && !this.stunned) {
+                if(this.isAnimationDone() && !this.onPartySide) {
                     this.addFlag(256);
                     this.removeFlag(8);
                     this.removeFlag(16);
@@ -203,10 +203,10 @@ public final class Actor extends Actor2 {
             if(item.getValue(0, 0) > 0) {
                 int damage = attacker.getAttack() + item.getValue(0, 0) - this.getDefense() + GameUtils.randomBelow(4) - 4;
                 // at least one point of damage is dealt
-                this.pushOffset = (short)(-(damage > 0?damage:1));
-                if(this.pushOffset != 0) {
-                    this.adjustHp(this.pushOffset);
-                    this.showFloatText(Math.abs(this.pushOffset), true);
+                this.hpChange = (short)(-(damage > 0?damage:1));
+                if(this.hpChange != 0) {
+                    this.adjustHp(this.hpChange);
+                    this.showFloatText(Math.abs(this.hpChange), true);
                 }
 
                 this.setAction((short)5);
@@ -263,7 +263,7 @@ public final class Actor extends Actor2 {
         this.text = "";
     }
 
-    public final boolean getHitBox() {
+    public final boolean isSettled() {
         return (this.attributes[3] == 0 || this.isFlagSet(256)) && this.overlay == null && this.posX == this.targetX && this.posY == this.targetY;
     }
 
@@ -396,7 +396,7 @@ public final class Actor extends Actor2 {
         this.actionCount = 0;
     }
 
-    public final void tryRecover() {
+    public final void checkFallen() {
         if(this.extras[3] <= 0) {
             this.setAction((short)6);
             this.applyDirection((short)3, this.attributes[15]);
@@ -406,7 +406,7 @@ public final class Actor extends Actor2 {
     }
 
     public final boolean isCharged() {
-        return this.stunned && this.attributes[3] == 6;
+        return this.onPartySide && this.attributes[3] == 6;
     }
 
     public final Equipment getEquipment(byte slot) {
@@ -454,7 +454,7 @@ public final class Actor extends Actor2 {
         this.recalcStats();
     }
 
-    public final int findNextIndex() {
+    public final int findLevel() {
         if(this.extras[9] < 0) {
             return -1;
         } else {
@@ -583,11 +583,11 @@ public final class Actor extends Actor2 {
 
     public final void moveTo(short x, short y) {
         if(x != this.posX || y != this.posY) {
-            this.restoreA = x;
-            this.restoreB = y;
-            this.restoreC = this.attributes[7];
-            this.restoreD = this.frameTimers[0];
-            this.restoreE = this.frameTimers[1];
+            this.destX = x;
+            this.destY = y;
+            this.savedAnim = this.attributes[7];
+            this.savedFrame = this.frameTimers[0];
+            this.savedTick = this.frameTimers[1];
             this.transitioning = true;
             this.applyDirection((short)1, this.attributes[15]);
         }
@@ -595,11 +595,11 @@ public final class Actor extends Actor2 {
 
     public final void moveToTarget() {
         if(this.posX != this.targetX || this.posY != this.targetY) {
-            this.restoreA = this.targetX;
-            this.restoreB = this.targetY;
-            this.restoreC = this.attributes[7];
-            this.restoreD = this.frameTimers[0];
-            this.restoreE = this.frameTimers[1];
+            this.destX = this.targetX;
+            this.destY = this.targetY;
+            this.savedAnim = this.attributes[7];
+            this.savedFrame = this.frameTimers[0];
+            this.savedTick = this.frameTimers[1];
             this.transitioning = true;
             this.applyDirection((short)1, this.attributes[15]);
         }
@@ -614,7 +614,7 @@ public final class Actor extends Actor2 {
         }
     }
 
-    public final void setSlot(int slot) {
+    public final void setFrameIndex(int slot) {
         if(slot >= 0) {
             this.frameTimers[0] = (short)slot;
             this.frameTimers[1] = 0;

@@ -17,15 +17,15 @@ public abstract class Actor2 {
 		this.state = -1;
 		this.direction = -1;
 		this.currentActionIndex = -1;
-		this.lastX = -1;
-		this.lastY = -1;
+		this.resumeIndex = -1;
+		this.resumeParam = -1;
 		this.renderPriority = 0;
 		this.hitOffsetX = -6;
 		this.hitOffsetY = -6;
 		this.hitWidth = 12;
 		this.hitHeight = 12;
 		this.hitBox = new short[4];
-		this.labelSize = new short[2];
+		this.overlayTimers = new short[2];
 	}
 	final public void addFlag(final int flag) {
 		this.attributes[2] |= flag;
@@ -43,9 +43,9 @@ public abstract class Actor2 {
 	}
 
 	final public short directionTo(final Actor2 other) {
-		final int n2 = other.attributes[8] - this.attributes[8];
-		final int n3 = other.attributes[9] - this.attributes[9];
-		int a = GameUtils.atan2Degrees(n2, -n3);
+		final int dx = other.attributes[8] - this.attributes[8];
+		final int dy = other.attributes[9] - this.attributes[9];
+		int a = GameUtils.atan2Degrees(dx, -dy);
 		if (a >= 360) {
 			a -= 360;
 		}
@@ -101,24 +101,24 @@ public abstract class Actor2 {
 	}
 
 	final public Sprite getSprite() {
-		Sprite array = null;
+		Sprite sprite = null;
 		try {
 			final short n;
 			if ((n = this.attributes[6]) < 0) {
 				return null;
 			}
-			if ((array = GameWorld.sprites[n]) != null) {
-				return array;
+			if ((sprite = GameWorld.sprites[n]) != null) {
+				return sprite;
 			}
 			return null;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		return array;
+		return sprite;
 	}
 
-	final public void setKind(final short n) {
-		this.attributes[15] = n;
+	final public void setFacing(final short facing) {
+		this.attributes[15] = facing;
 	}
 
 	final public void updateAnimation() {
@@ -190,7 +190,7 @@ public abstract class Actor2 {
 			return;
 		}
 		if (!this.waiting) {
-			if (this.currentActionIndex == -1 && this.lastX == -1) {
+			if (this.currentActionIndex == -1 && this.resumeIndex == -1) {
 				int index;
 				if ((index = GameWorld.findScriptIndex(this)) < 0) {
 					return;
@@ -200,21 +200,21 @@ public abstract class Actor2 {
 				GameWorld.runScript(this);
 				if (!GameWorld.isScriptFinished()) {
 					this.waiting = true;
-					this.lastX = GameWorld.resumeIndex;
-					this.lastY = GameWorld.resumeParam;
+					this.resumeIndex = GameWorld.resumeIndex;
+					this.resumeParam = GameWorld.resumeParam;
 					return;
 				}
 				this.currentActionIndex = -1;
 				GameWorld.endScript(this);
 				return;
 			} else {
-				GameWorld.resumeScript(this, this.actions[this.currentActionIndex], this.lastX, this.lastY);
-				this.lastX = -1;
-				this.lastY = -1;
+				GameWorld.resumeScript(this, this.actions[this.currentActionIndex], this.resumeIndex, this.resumeParam);
+				this.resumeIndex = -1;
+				this.resumeParam = -1;
 				if (!GameWorld.isScriptFinished()) {
 					this.waiting = true;
-					this.lastX = GameWorld.resumeIndex;
-					this.lastY = GameWorld.resumeParam;
+					this.resumeIndex = GameWorld.resumeIndex;
+					this.resumeParam = GameWorld.resumeParam;
 					return;
 				}
 				this.currentActionIndex = -1;
@@ -258,10 +258,10 @@ public abstract class Actor2 {
 	}
 
 	final public int walk(final short direction, int distance) {
-		short masked = this.cursorX = this.attributes[8];
+		short posX = this.cursorX = this.attributes[8];
 		short posY = this.cursorY = this.attributes[9];
 		stepsRemaining = distance;
-		int n = 0;
+		int moved = 0;
 
 		while (stepsRemaining > 0) {
 			int mask = 0;
@@ -303,7 +303,7 @@ public abstract class Actor2 {
 				}
 			}
 			// a step that would leave the map goes no further
-			if (this.cursorX == masked && this.cursorY == posY) {
+			if (this.cursorX == posX && this.cursorY == posY) {
 				mask = stepSize;
 			}
 			final short[] box = this.computeHitBox(this.cursorX, this.cursorY);
@@ -356,11 +356,11 @@ public abstract class Actor2 {
 			int delta = stepSize - mask;
 			switch (direction) {
 				case 0: {
-					masked -= delta;
+					posX -= delta;
 					break;
 				}
 				case 1: {
-					masked += delta;
+					posX += delta;
 					break;
 				}
 				case 2: {
@@ -372,22 +372,22 @@ public abstract class Actor2 {
 					break;
 				}
 			}
-			n += delta;
-			this.cursorX = masked;
+			moved += delta;
+			this.cursorX = posX;
 			this.cursorY = posY;
 			if (mask > 0) {
 				stepsRemaining = 0;
 			}
 		}
-		this.attributes[8] = masked;
+		this.attributes[8] = posX;
 		this.attributes[9] = posY;
-		return n;
+		return moved;
 	}
 
-	final public int moveAtAngle(final int n, final int n2) {
-		int n3 = 0;
-		final int dirX = GameUtils.scaledCos(3, n);
-		final int dirY = -GameUtils.scaledSin(3, n);
+	final public int moveAtAngle(final int angle, final int distance) {
+		int result = 0;
+		final int dirX = GameUtils.scaledCos(3, angle);
+		final int dirY = -GameUtils.scaledSin(3, angle);
 		final short ax;
 		final int bx;
 		int x = bx = (ax = this.attributes[8]);
@@ -420,14 +420,14 @@ public abstract class Actor2 {
 			try {
 				if (Math.abs(stepX) >= Math.abs(stepY)) {
 					x += stepX;
-					if (n != 90 && n != 270) {
-						final int offset = -(x - ax) * GameUtils.tan2(n) >> 12;
+					if (angle != 90 && angle != 270) {
+						final int offset = -(x - ax) * GameUtils.tan2(angle) >> 12;
 						y = cy + offset;
 					}
 				} else {
 					y += stepY;
-					if (n != 90 && n != 270) {
-						final int offset = (-(y - cy) << 16) / GameUtils.tan2(n) >> 4;
+					if (angle != 90 && angle != 270) {
+						final int offset = (-(y - cy) << 16) / GameUtils.tan2(angle) >> 4;
 						x = ax + offset;
 					}
 				}
@@ -435,7 +435,7 @@ public abstract class Actor2 {
 				ex.printStackTrace();
 			}
 			if (GameWorld.tileMap.getCollision(x, y) != 0) {
-				n3 = -1;
+				result = -1;
 				break;
 			}
 			final short[] w = this.computeHitBox(x, y);
@@ -464,14 +464,14 @@ public abstract class Actor2 {
 			}
 
 			if (blocked) {
-				n3 = -1;
+				result = -1;
 				break;
 			}
 			lastX = x;
 			lastY = y;
 		}
 		this.setPosition((short) lastX, (short) lastY);
-		return n3;
+		return result;
 	}
 
 	final public boolean overlaps(final short[] array) {
@@ -495,8 +495,8 @@ public abstract class Actor2 {
 		dataOutputStream.writeBoolean(this.waiting);
 		dataOutputStream.writeInt(this.pendingDelay);
 		dataOutputStream.writeInt(this.currentActionIndex);
-		dataOutputStream.writeInt(this.lastX);
-		dataOutputStream.writeInt(this.lastY);
+		dataOutputStream.writeInt(this.resumeIndex);
+		dataOutputStream.writeInt(this.resumeParam);
 		GameUtils.writeByteArrays(this.actions, dataOutputStream);
 		GameUtils.writeShorts(this.hitBox, dataOutputStream);
 		dataOutputStream.writeShort(this.savedValue);
@@ -510,8 +510,8 @@ public abstract class Actor2 {
 		this.waiting = dataInputStream.readBoolean();
 		this.pendingDelay = dataInputStream.readInt();
 		this.currentActionIndex = dataInputStream.readInt();
-		this.lastX = dataInputStream.readInt();
-		this.lastY = dataInputStream.readInt();
+		this.resumeIndex = dataInputStream.readInt();
+		this.resumeParam = dataInputStream.readInt();
 		this.actions = GameUtils.readByteArrays(dataInputStream);
 		this.hitBox = GameUtils.readShorts(dataInputStream);
 		this.savedValue = dataInputStream.readShort();
@@ -540,8 +540,8 @@ public abstract class Actor2 {
 	}
 
 	final public void drawSprite(final Graphics graphics, final Sprite sprite, final short n) {
-		sprite.animate(n, this.labelSize);
-		sprite.drawFrame(graphics, n, this.labelSize[0], this.attributes[8] - Camera.getX(), this.attributes[9] - Camera.getY() - 60, false);
+		sprite.animate(n, this.overlayTimers);
+		sprite.drawFrame(graphics, n, this.overlayTimers[0], this.attributes[8] - Camera.getX(), this.attributes[9] - Camera.getY() - 60, false);
 	}
 
 	public void draw(final Graphics graphics, final int n, final int n2) {
@@ -588,8 +588,8 @@ public abstract class Actor2 {
 	public byte[][] actions;
 	public byte[] data;
 	private int currentActionIndex;
-	private int lastX;
-	private int lastY;
+	private int resumeIndex;
+	private int resumeParam;
 	public int pendingDelay;
 	public short renderPriority;
 	public boolean waiting;
@@ -602,5 +602,5 @@ public abstract class Actor2 {
 	private short[] hitBox;
 	private short savedValue;
 	private static int stepsRemaining;
-	private short[] labelSize;
+	private short[] overlayTimers;
 }

@@ -119,12 +119,12 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     /** The variable store; the battle writes its result at 60. */
-    public static void setMode(int index, int value) {
+    public static void setVariable(int index, int value) {
         variables[index] = (short) value;
     }
 
     /** Starts the battle of that Label; false if it is none or a battle runs. */
-    public static boolean moveActor(Actor2 actor, int battleId, boolean fromScript) {
+    public static boolean startBattle(Actor2 actor, int battleId, boolean fromScript) {
         Actor2 battle = getActor(battleId);
         if (!(battle instanceof Label) || Label.instance != null) {
             return false;
@@ -187,10 +187,10 @@ public final class GameWorld extends Canvas implements Runnable {
             }
             switch (command) {
                 case 1:
-                    setMode(op[0], op[1]);
+                    setVariable(op[0], op[1]);
                     break;
                 case 3:
-                    moveActor(actor, op[0], true);
+                    startBattle(actor, op[0], true);
                     op = new int[]{1};
                     // the rest goes on once the battle is over
                 case 2:
@@ -260,7 +260,7 @@ public final class GameWorld extends Canvas implements Runnable {
         int direction = KeyInput.isPressed(KeyInput.LEFT) ? 0 : KeyInput.isPressed(KeyInput.RIGHT) ? 1
                 : KeyInput.isPressed(KeyInput.UP) ? 2 : KeyInput.isPressed(KeyInput.DOWN) ? 3 : -1;
         if (direction >= 0) {
-            player.setKind((short) direction);
+            player.setFacing((short) direction);
             player.walk((short) direction, 4);
         }
         if (this.walking != direction >= 0) {

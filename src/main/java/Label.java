@@ -96,7 +96,7 @@ extends Actor2
             mainLeft = partyUnit;
         }
         if (mainLeft != null) {
-            mainLeft.stunned = true;
+            mainLeft.onPartySide = true;
         }
         placeUnit(mainLeft, 0);
 
@@ -110,7 +110,7 @@ extends Actor2
             protectorLeft = partyUnit;
         }
         if (protectorLeft != null) {
-            protectorLeft.stunned = true;
+            protectorLeft.onPartySide = true;
         }
         placeUnit(protectorLeft, 1);
 
@@ -124,25 +124,25 @@ extends Actor2
             supportLeft = partyUnit;
         }
         if (supportLeft != null) {
-            supportLeft.stunned = true;
+            supportLeft.onPartySide = true;
         }
         placeUnit(supportLeft, 2);
         // 然后右侧三名棋子
         final Actor mainRight = (Actor)GameWorld.getActor(currentLabel.attributes[18]);
         if (mainRight != null) {
-            mainRight.stunned = false;
+            mainRight.onPartySide = false;
         }
         placeUnit(mainRight, 3);
 
         final Actor protectorRight = (Actor)GameWorld.getActor(currentLabel.attributes[20]);
         if (protectorRight != null) {
-            protectorRight.stunned = false;
+            protectorRight.onPartySide = false;
         }
         placeUnit(protectorRight, 4);
 
         final Actor supportRight = (Actor)GameWorld.getActor(currentLabel.attributes[22]);
         if (supportRight != null) {
-            supportRight.stunned = false;
+            supportRight.onPartySide = false;
         }
         placeUnit(supportRight, 5);
         // 依据所在阵营设置默认标记和朝向
@@ -183,7 +183,7 @@ extends Actor2
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
         }
-        GameWorld.setMode(60, 0);
+        GameWorld.setVariable(60, 0);
         SoundPlayer.disposeTrack();
         SoundPlayer.playTrack(4, true);
     }
@@ -332,7 +332,7 @@ extends Actor2
                 }
                 switch (Label.targetChoice) {
                     case 1: {
-                        Label.currentUnit.setSlot(specialIndex);
+                        Label.currentUnit.setFrameIndex(specialIndex);
                         Label.showCursorA = true;
                         break;
                     }
@@ -482,7 +482,7 @@ extends Actor2
                                 n2 = 12;
                             }
                             else {
-                                n2 = (byte)(Label.chosen[0].extraCounter + 6);
+                                n2 = (byte)(Label.chosen[0].slotIndex + 6);
                             }
                             Label.currentUnit.moveTo(Label.positions[n2][0], Label.positions[n2][1]);
                             break;
@@ -556,9 +556,9 @@ extends Actor2
                     applyEffect(Label.effect);
                 }
                 boolean b = true;
-                if (Label.currentUnit.getHitBox() && Label.effect == null) {
+                if (Label.currentUnit.isSettled() && Label.effect == null) {
                     for (int i = 0; i < Label.chosen.length; ++i) {
-                        if (!Label.chosen[i].getHitBox()) {
+                        if (!Label.chosen[i].isSettled()) {
                             b = false;
                             break;
                         }
@@ -569,7 +569,7 @@ extends Actor2
                 }
                 if (b) {
                     for (int i = 0; i < Label.chosen.length; ++i) {
-                        Label.chosen[i].tryRecover();
+                        Label.chosen[i].checkFallen();
                     }
                     setState((byte)1, true);
                     break;
@@ -773,17 +773,17 @@ extends Actor2
                 if (Label.stateTicks == 10) {
                     switch (Label.resultKind) {
                         case 1: {
-                            GameWorld.setMode(60, 1);
-                            GameWorld.setMode(Label.instance.attributes[24], Label.instance.attributes[25]);
+                            GameWorld.setVariable(60, 1);
+                            GameWorld.setVariable(Label.instance.attributes[24], Label.instance.attributes[25]);
                             break;
                         }
                         case 2: {
-                            GameWorld.setMode(60, 2);
-                            GameWorld.setMode(Label.instance.attributes[24], Label.instance.attributes[26]);
+                            GameWorld.setVariable(60, 2);
+                            GameWorld.setVariable(Label.instance.attributes[24], Label.instance.attributes[26]);
                             break;
                         }
                         case 3: {
-                            GameWorld.setMode(60, 3);
+                            GameWorld.setVariable(60, 3);
                             break;
                         }
                     }
@@ -916,7 +916,7 @@ extends Actor2
         Label.slots[index] = unit;
         unit.targetX = (unit.posX = Label.positions[index][0]);
         unit.targetY = (unit.posY = Label.positions[index][1]);
-        unit.extraCounter = (byte)index;
+        unit.slotIndex = (byte)index;
     }
     
     private static void buildResultTexts() {
@@ -938,13 +938,13 @@ extends Actor2
                         final String[] array = new String[2];
                         final Actor actor = Label.leftSlots[i];
                         actor.extras[10] += Label.instance.attributes[28];
-                        final int findNextIndex;
-                        if ((findNextIndex = Label.leftSlots[i].findNextIndex()) > Label.leftSlots[i].extras[8]) {
+                        final int level;
+                        if ((level = Label.leftSlots[i].findLevel()) > Label.leftSlots[i].extras[8]) {
                             array[0] = new StringBuffer().append("\u7cbe\u5143+")
                             		.append(Label.instance.attributes[28])
                             		.append("\uff0c\u7b49\u7ea7\u5347\u81f3")
-                            		.append(findNextIndex).toString();
-                            final short[] levelUpRow = PartyManager.getLevelUpRow(Label.leftSlots[i].extras[9], findNextIndex);
+                            		.append(level).toString();
+                            final short[] levelUpRow = PartyManager.getLevelUpRow(Label.leftSlots[i].extras[9], level);
                             String s;
                             if (levelUpRow.length > 0 && levelUpRow[0] != -1) {
                                 s = "\u4e60\u5f97\u6280\u80fd";
@@ -965,8 +965,8 @@ extends Actor2
                             array[1] = "";
                         }
                         Label.resultTexts[i] = array;
-                        if (findNextIndex > Label.leftSlots[i].extras[8]) {
-                            Label.leftSlots[i].advanceTo(findNextIndex);
+                        if (level > Label.leftSlots[i].extras[8]) {
+                            Label.leftSlots[i].advanceTo(level);
                         }
                     }
                     break;
@@ -1005,7 +1005,7 @@ extends Actor2
                     n = 12;
                 }
                 else {
-                    n = (byte)(Label.chosen[0].extraCounter + 6);
+                    n = (byte)(Label.chosen[0].slotIndex + 6);
                 }
                 Label.currentUnit.moveTo(Label.positions[n][0], Label.positions[n][1]);
                 break;
@@ -1096,7 +1096,7 @@ extends Actor2
     public static Actor[] findTargets(final Actor actor, final Component component) {
         Actor[] array = null;
         Actor[] array2 = null;
-        switch (actor.extraCounter) {
+        switch (actor.slotIndex) {
             case 0:
             case 1:
             case 2: {

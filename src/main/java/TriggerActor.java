@@ -53,7 +53,7 @@ public final class TriggerActor extends Actor2 {
         }
 
         if (shouldTrigger) {
-            GameWorld.setMode(extras[2], extras[3]);
+            GameWorld.setVariable(extras[2], extras[3]);
         }
 
         if (isInBounds(target)) {

@@ -72,7 +72,7 @@ public final class Wanderer extends Actor2 {
                 }
 
                 int index = GameUtils.weightedRandomIndex(weights);
-                if(GameWorld.moveActor(this, this.attributes[17 + (index << 1)], false)) {
+                if(GameWorld.startBattle(this, this.attributes[17 + (index << 1)], false)) {
                     this.setAction((short)3);
                 }
             }

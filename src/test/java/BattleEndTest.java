@@ -19,7 +19,7 @@ public class BattleEndTest {
     @Test
     public void aWonBattleGivesEssenceLevelsUpAndReturnsToTheMap() {
         Actor slime = (Actor) Game.actor(12);
-        GameWorld.moveActor(null, 6, false);
+        GameWorld.startBattle(null, 6, false);
         slime.extras[3] = 1;
         ((Actor) Game.actor(13)).extras[3] = 1;
         for (int i = 0; i < 2; i++) {
@@ -40,7 +40,7 @@ public class BattleEndTest {
     @Test
     public void aLostBattleIsWrittenAndLeavesAtLeastOneHp() {
         hero.extras[3] = 10;
-        GameWorld.moveActor(null, 7, false);                // the brute strikes first
+        GameWorld.startBattle(null, 7, false);                // the brute strikes first
         Game.battleOver();
         assertEquals(2, GameWorld.variables[60]);
         assertEquals(2, GameWorld.variables[70]);
@@ -49,7 +49,7 @@ public class BattleEndTest {
 
     @Test
     public void fleeingSucceedsByChanceButNeverInBattlesOfType1() {
-        GameWorld.moveActor(null, 8, false);
+        GameWorld.startBattle(null, 8, false);
         for (int i = 0; i < 5; i++) {
             PartyManager.syncMaxValues(true, false);
             Game.heroTurn();
@@ -58,10 +58,10 @@ public class BattleEndTest {
             Game.tick(30);
             assertNotNull(Label.instance);
         }
-        GameWorld.setMode(60, 3);
+        GameWorld.setVariable(60, 3);
         Game.battleOver();
 
-        GameWorld.moveActor(null, 6, false);
+        GameWorld.startBattle(null, 6, false);
         for (int i = 0; i < 40 && Label.instance != null; i++) {
             PartyManager.syncMaxValues(true, false);
             Game.heroTurn();

@@ -21,12 +21,12 @@ public class BattleTest {
             hero = PartyManager.getSlot(0);
         }
         PartyManager.syncMaxValues(true, true);
-        assertTrue(GameWorld.moveActor(null, 6, false));
+        assertTrue(GameWorld.startBattle(null, 6, false));
     }
 
     @After
     public void endBattle() {
-        GameWorld.setMode(60, 3);
+        GameWorld.setVariable(60, 3);
         Game.battleOver();
     }
 

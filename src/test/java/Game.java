@@ -70,7 +70,7 @@ final class Game {
         actor.setPosition((short) x, (short) y);
     }
 
-    /** The battle's state (Label.state2): 2 a party member's command menu, 9 choosing targets, 4 acting. */
+    /** The battle's state (Label.battleState): 2 a party member's command menu, 9 choosing targets, 4 acting. */
     static int battleState() {
         try {
             Field state = Label.class.getDeclaredField("state2");

@@ -66,7 +66,7 @@ public class WorldTest {
         assertTrue(Math.abs(wanderer.attributes[8] - 200) + Math.abs(wanderer.attributes[9] - 400) < distance);
         Game.until(() -> Label.instance != null, 400);
         assertTrue(Label.instance == Game.actor(6) || Label.instance == Game.actor(7));
-        GameWorld.setMode(60, 3);
+        GameWorld.setVariable(60, 3);
         Game.battleOver();
         Game.until(() -> !wanderer.isFlagSet(16), 100);
         assertEquals(15 * 16, wanderer.attributes[8]);
@@ -85,7 +85,7 @@ public class WorldTest {
             Game.moveTo(player, wanderer.attributes[8], wanderer.attributes[9]);
             assertTrue(wanderer.isTriggered((short) 2));
             assertSame(Game.actor(6), Label.instance);
-            GameWorld.setMode(60, 3);
+            GameWorld.setVariable(60, 3);
             Game.battleOver();
         }
         Game.actor(7).removeFlag(256);
