@@ -80,7 +80,7 @@ public final class EffectSprite {
         return null;
     }
 
-    public static void releaseAll() {
+    public static void queueAll() {
         for (int i = 0; i < pool.length; i++) {
             if (poolUsed[i] == 1 && pool[i] != null) {
                 // 把使用中的特效槽加入绘制队列

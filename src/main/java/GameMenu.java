@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameMenu {
     /** The sprite group of the battle's places. */
-    public static final int KEY_CONFIRM = 0;
+    public static final int PLACES = 0;
 
     /** Rows [id, x, y, w, h]: 0-5 the six places, 6-11 the spot in front of each, 12 the middle. */
     private static final int[][][] spriteGroups = {{
@@ -99,8 +99,8 @@ public final class GameMenu {
             KeyInput.clearKeys();
             return 0;
         }
-        boolean confirm = KeyInput.isPressed(16512);
-        if (!confirm && !KeyInput.isPressed(40960)) {
+        boolean confirm = KeyInput.isPressed(KeyInput.FIRE | KeyInput.LEFT_SOFT);
+        if (!confirm && !KeyInput.isPressed(KeyInput.RIGHT_SOFT | KeyInput.CLEAR)) {
             return 0;
         }
         KeyInput.clearKeys();
@@ -119,7 +119,7 @@ public final class GameMenu {
                 if (confirm && size == 0) {
                     return 0;
                 }
-                Label.init(confirm ? PartyManager.getItems()[cursor] : null);
+                Label.setAction(confirm ? PartyManager.getItems()[cursor] : null);
                 popState();
                 return 1;
             }
@@ -237,7 +237,7 @@ public final class GameMenu {
     }
 
     /** The timed-hit prompt. */
-    public static void drawCursorAt(Graphics g, int x, int y) {
+    public static void drawHitPrompt(Graphics g, int x, int y) {
         g.setColor((cursorTick++ & 2) == 0 ? 0xFFFF00 : 0xFF8000);
         g.fillRect(x, y, 32, 32);
         g.setColor(0);
@@ -245,12 +245,12 @@ public final class GameMenu {
     }
 
     /** The timed hit succeeded; true when shown long enough. */
-    public static boolean updateCursorAt(Graphics g, int x, int y) {
+    public static boolean drawHitSuccess(Graphics g, int x, int y) {
         return drawResult(g, x, y, "成功!", 0x00FF00);
     }
 
     /** The timed hit failed; true when shown long enough. */
-    public static boolean updateCursorAltAt(Graphics g, int x, int y) {
+    public static boolean drawHitFailure(Graphics g, int x, int y) {
         return drawResult(g, x, y, "失败", 0xFF0000);
     }
 

@@ -291,7 +291,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 DrawQueue.add(actorIds[i], (byte) 0, actor.attributes[8], actor.attributes[9], (short) 1);
             }
         }
-        EffectSprite.releaseAll();
+        EffectSprite.queueAll();
         DrawQueue.drawAll(g);
     }
 

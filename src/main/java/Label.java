@@ -14,7 +14,7 @@ public final class Label
 extends Actor2
 {
     private static Actor currentUnit;       // 本回合正在行动的棋子
-    private static byte state2;             // 战斗主状态机
+    private static byte battleState;        // 战斗主状态机
     private static byte previousState;      // 上一个状态，用于返回
     private static int visibleCount;        // 当前可行动的棋子数量
     private static short[] order;           // 行动顺序
@@ -34,8 +34,8 @@ extends Actor2
     private static int[] resultValues;     // 结算面板的数值信息
     private static byte resultKind;        // 结算类型
     private static Component action;      // 当前选择的行动
-    private static boolean hasSpecial;     // 本次随机判定是否成功
-    private static boolean specialPending; // 判定演出是否正在播放
+    private static boolean fleeSucceeded;   // 本次随机判定是否成功
+    private static boolean fleeShowing;     // 判定演出是否正在播放
     private static Actor[] targets;          // 本次行动允许选择的目标集合
     private static EffectSprite effect;    // 当前正在播放的全屏特效
     private static Actor[] chosen;        // 实际选中的目标列表
@@ -44,11 +44,11 @@ extends Actor2
     private static int shakeOffset;        // 战场震动偏移
     private static short[][] positions;     // 棋位坐标缓存
     private static int waitCounter;        // 等待输入时长计数
-    private static boolean targeting;      // 是否在等待按键判定
-    private static boolean showCursorA;    // 判定成功的提示是否在显示
-    private static boolean showCursorB;    // 判定失败的提示是否在显示
+    private static boolean awaitingTimedHit; // 是否在等待按键判定
+    private static boolean showHitSuccess;  // 判定成功的提示是否在显示
+    private static boolean showHitFailure;  // 判定失败的提示是否在显示
     private static boolean hasEffectTarget;// 判定成功时是否跳到标记帧
-    private static byte targetChoice;      // 按键判定的结果（1 成功，2 失败）
+    private static byte timedHitResult;     // 按键判定的结果（1 成功，2 失败）
 
     /** @return 当前可行动的棋子数量 */
     public static int getVisibleCount()
@@ -73,7 +73,7 @@ extends Actor2
         // 保存当前的战斗流程实例
         Label.instance = currentLabel;
         // 缓存各棋位的中心坐标，供后续显示与移动使用
-        final int[][] spriteGroup = GameMenu.getSpriteGroup(GameMenu.KEY_CONFIRM);
+        final int[][] spriteGroup = GameMenu.getSpriteGroup(GameMenu.PLACES);
         Label.positions = new short[spriteGroup.length][2];
         for (int i = 0; i < Label.positions.length; ++i) {
             Label.positions[i][0] = (short)(spriteGroup[i][1] + spriteGroup[i][3] / 2);
@@ -166,7 +166,7 @@ extends Actor2
                 }
             }
         }
-        Label.state2 = 1;
+        Label.battleState = 1;
         Label.turnCount = 0;
         Label.order = new short[6];
         rebuildOrder();
@@ -188,12 +188,12 @@ extends Actor2
         SoundPlayer.playTrack(4, true);
     }
     
-    private static void prepareUnit(final Actor actor, final boolean b) {
+    private static void prepareUnit(final Actor actor, final boolean restore) {
         actor.addFlag(16);
         actor.addFlag(8);
         actor.removeFlag(128);
         actor.removeFlag(256);
-        if (b) {
+        if (restore) {
             actor.extras[3] = actor.extras[2];
             actor.extras[5] = actor.extras[4];
         }
@@ -203,8 +203,8 @@ extends Actor2
     }
     
     private static void setState(final byte newState, final boolean freshEntry) {
-        Label.previousState = Label.state2;
-        Label.state2 = newState;
+        Label.previousState = Label.battleState;
+        Label.battleState = newState;
         Label.stateTicks = 0;
         Label.firstEntry = freshEntry;
     }
@@ -245,7 +245,7 @@ extends Actor2
             final Actor unit = Label.slots[n];
             if (unit != null && !unit.isFlagSet(256)) {
                 DrawQueue.add(n, (byte)4, unit.posX, unit.posY, (short)0);
-                if (Label.state2 == 9 && Label.selected != null && Label.selected.contains(unit)) {
+                if (Label.battleState == 9 && Label.selected != null && Label.selected.contains(unit)) {
                     GameMenu.drawMarker(graphics, (byte)0, unit.posX, unit.posY);
                 }
                 if (Label.currentUnit == unit) {
@@ -253,11 +253,11 @@ extends Actor2
                 }
             }
         }
-        EffectSprite.releaseAll();
+        EffectSprite.queueAll();
         DrawQueue.drawAll(graphics);
-        switch (Label.state2) {
+        switch (Label.battleState) {
             case 16: {
-                Label.specialPending = !GameMenu.drawFade(graphics, Label.hasSpecial);
+                Label.fleeShowing = !GameMenu.drawFade(graphics, Label.fleeSucceeded);
                 break;
             }
             case 18: {
@@ -288,37 +288,37 @@ extends Actor2
         }
         GameMenu.drawAll(graphics);
         GameMenu.drawUnitGroups(graphics, Label.leftSlots, Label.rightSlots, Label.chosen);
-        if (Label.targeting) {
-            GameMenu.drawCursorAt(graphics, 104, 144);
+        if (Label.awaitingTimedHit) {
+            GameMenu.drawHitPrompt(graphics, 104, 144);
         }
-        if (Label.showCursorA) {
-            if (GameMenu.updateCursorAt(graphics, 104, 144)) {
-                Label.showCursorA = false;
+        if (Label.showHitSuccess) {
+            if (GameMenu.drawHitSuccess(graphics, 104, 144)) {
+                Label.showHitSuccess = false;
             }
         }
-        if (Label.showCursorB) {
-            if (GameMenu.updateCursorAltAt(graphics, 104, 144)) {
-                Label.showCursorB = false;
+        if (Label.showHitFailure) {
+            if (GameMenu.drawHitFailure(graphics, 104, 144)) {
+                Label.showHitFailure = false;
             }
         }
     }
 
     public static void update() {
         ++Label.stateTicks;
-        if (Label.targeting) {
+        if (Label.awaitingTimedHit) {
             ++Label.waitCounter;
             if (KeyInput.anyPressed()) {
-                if (KeyInput.isPressed(16512) && Label.currentUnit.isCharged()) {
+                if (KeyInput.isPressed(KeyInput.FIRE | KeyInput.LEFT_SOFT) && Label.currentUnit.isCharged()) {
                     KeyInput.clearKeys();
-                    Label.targetChoice = 1;
+                    Label.timedHitResult = 1;
                 }
                 else {
                     KeyInput.clearKeys();
-                    Label.targetChoice = 2;
+                    Label.timedHitResult = 2;
                 }
             }
-            if (Label.targetChoice != 0) {
-                Label.targeting = false;
+            if (Label.timedHitResult != 0) {
+                Label.awaitingTimedHit = false;
                 int specialIndex = -1;
                 if (Label.hasEffectTarget) {
                     // 从当前帧往后找标记为 9 的帧
@@ -330,15 +330,15 @@ extends Actor2
                         }
                     }
                 }
-                switch (Label.targetChoice) {
+                switch (Label.timedHitResult) {
                     case 1: {
                         Label.currentUnit.setFrameIndex(specialIndex);
-                        Label.showCursorA = true;
+                        Label.showHitSuccess = true;
                         break;
                     }
                     case 2: {
                         Label.currentUnit.finishTurn();
-                        Label.showCursorB = true;
+                        Label.showHitFailure = true;
                         break;
                     }
                 }
@@ -350,7 +350,7 @@ extends Actor2
                 actor.tick();
             }
         }
-        switch (Label.state2) {
+        switch (Label.battleState) {
             case 9: {
                 // 选择目标：第一次进入时根据行动构建目标集合
                 if (Label.stateTicks == 1 && Label.firstEntry) {
@@ -383,7 +383,7 @@ extends Actor2
                 switch (Label.action.getKind()) {
                     case 1:
                     case 3: {
-                        if (KeyInput.isPressed(2) || KeyInput.isPressed(4)) {
+                        if (KeyInput.isPressed(KeyInput.RIGHT) || KeyInput.isPressed(KeyInput.DOWN)) {
                             KeyInput.clearKeys();
                             Label.selected.removeAllElements();
                             if (++Label.cursor >= Label.targets.length) {
@@ -393,7 +393,7 @@ extends Actor2
                             refreshActive();
                             break;
                         }
-                        if (KeyInput.isPressed(1) || KeyInput.isPressed(8)) {
+                        if (KeyInput.isPressed(KeyInput.LEFT) || KeyInput.isPressed(KeyInput.UP)) {
                             KeyInput.clearKeys();
                             Label.selected.removeAllElements();
                             if (--Label.cursor < 0) {
@@ -403,7 +403,7 @@ extends Actor2
                             refreshActive();
                             break;
                         }
-                        if (KeyInput.isPressed(16512)) {
+                        if (KeyInput.isPressed(KeyInput.FIRE | KeyInput.LEFT_SOFT)) {
                             KeyInput.clearKeys();
                             setState((byte)4, true);
                             break;
@@ -412,7 +412,7 @@ extends Actor2
                     }
                     case 2:
                     case 4: {
-                        if (KeyInput.isPressed(16512)) {
+                        if (KeyInput.isPressed(KeyInput.FIRE | KeyInput.LEFT_SOFT)) {
                             KeyInput.clearKeys();
                             setState((byte)4, true);
                             break;
@@ -420,7 +420,7 @@ extends Actor2
                         break;
                     }
                 }
-                if (KeyInput.isPressed(40960)) {
+                if (KeyInput.isPressed(KeyInput.RIGHT_SOFT | KeyInput.CLEAR)) {
                     KeyInput.clearKeys();
                     Label.chosen = null;
                     switch (Label.previousState) {
@@ -477,14 +477,14 @@ extends Actor2
                             break;
                         }
                         case 3: {
-                            byte n2;
+                            byte place;
                             if (Label.cursor < 0) {
-                                n2 = 12;
+                                place = 12;
                             }
                             else {
-                                n2 = (byte)(Label.chosen[0].slotIndex + 6);
+                                place = (byte)(Label.chosen[0].slotIndex + 6);
                             }
-                            Label.currentUnit.moveTo(Label.positions[n2][0], Label.positions[n2][1]);
+                            Label.currentUnit.moveTo(Label.positions[place][0], Label.positions[place][1]);
                             break;
                         }
                         case 4: {
@@ -506,11 +506,11 @@ extends Actor2
                             break;
                         }
                         case 8: {
-                            startTargeting();
+                            startTimedHit();
                             break;
                         }
                         case 9: {
-                            cancelTargeting();
+                            endTimedHit();
                             break;
                         }
                         case 10: {
@@ -577,7 +577,7 @@ extends Actor2
                 break;
             }
             case 12: {
-                selectTargets();
+                chooseFoeAction();
                 break;
             }
             case 2: {
@@ -665,19 +665,19 @@ extends Actor2
             }
             case 16: {
                 if (Label.stateTicks == 1 && Label.firstEntry) {
-                    Label.hasSpecial = GameUtils.chance(4, 10);
+                    Label.fleeSucceeded = GameUtils.chance(4, 10);
                     GameMenu.resetFade();
-                    Label.specialPending = true;
+                    Label.fleeShowing = true;
                     switch (Label.instance.attributes[16]) {
                         case 1:
                         case 2: {
-                            Label.hasSpecial = false;
+                            Label.fleeSucceeded = false;
                             break;
                         }
                     }
                 }
-                if (!Label.specialPending) {
-                    if (!Label.hasSpecial) {
+                if (!Label.fleeShowing) {
+                    if (!Label.fleeSucceeded) {
                         setState((byte)1, true);
                     }
                     else {
@@ -692,31 +692,31 @@ extends Actor2
                 Label.chosen = null;
                 rebuildOrder();
                 // 检查左右两侧是否已全部倒下
-                boolean b2 = true;
+                boolean over = true;
                 for (int j = 0; j < Label.leftSlots.length; ++j) {
                     if (Label.leftSlots[j] != null && !Label.leftSlots[j].isFlagSet(256)) {
-                        b2 = false;
+                        over = false;
                         break;
                     }
                 }
-                if (!b2) {
-                    boolean b3 = true;
+                if (!over) {
+                    boolean foesDown = true;
                     for (int j = 0; j < Label.rightSlots.length; ++j) {
                         if (Label.rightSlots[j] != null && !Label.rightSlots[j].isFlagSet(256)) {
-                            b3 = false;
+                            foesDown = false;
                             break;
                         }
                     }
-                    if (b3) {
+                    if (foesDown) {
                         Label.resultKind = 1;
-                        b2 = true;
+                        over = true;
                     }
                 }
                 else {
                     Label.resultKind = 2;
-                    b2 = true;
+                    over = true;
                 }
-                if (b2) {
+                if (over) {
                     switch (Label.resultKind) {
                         case 1: {
                             setState((byte)11, true);
@@ -829,8 +829,8 @@ extends Actor2
     private static void rebuildOrder() {
         Label.visibleCount = 0;
         // 左、右两侧队伍暂时存储在 Vector 中，再转换成数组
-        final Vector vector = new Vector();
-        final Vector vector2 = new Vector();
+        final Vector left = new Vector();
+        final Vector right = new Vector();
         final short[] array = new short[Label.slots.length];
         for (int i = 0; i < Label.slots.length; ++i) {
             array[i] = -1;
@@ -844,27 +844,27 @@ extends Actor2
                     case 0:
                     case 1:
                     case 2: {
-                        vector.addElement(actor2);
+                        left.addElement(actor2);
                         break;
                     }
                     case 3:
                     case 4:
                     case 5: {
-                        vector2.addElement(actor2);
+                        right.addElement(actor2);
                         break;
                     }
                 }
             }
         }
-        Label.leftSlots = new Actor[vector.size()];
+        Label.leftSlots = new Actor[left.size()];
         int index = 0;
-        final Enumeration elements = vector.elements();
+        final Enumeration elements = left.elements();
         while (elements.hasMoreElements()) {
             Label.leftSlots[index++] = (Actor)elements.nextElement();
         }
-        Label.rightSlots = new Actor[vector2.size()];
+        Label.rightSlots = new Actor[right.size()];
         int index2 = 0;
-        final Enumeration elements2 = vector2.elements();
+        final Enumeration elements2 = right.elements();
         while (elements2.hasMoreElements()) {
             Label.rightSlots[index2++] = (Actor)elements2.nextElement();
         }
@@ -978,7 +978,7 @@ extends Actor2
         }
     }
     
-    public static void init(final Container container) {
+    public static void setAction(final Container container) {
         Label.action = container;
     }
     
@@ -1000,14 +1000,14 @@ extends Actor2
                 break;
             }
             case 3: {
-                byte n;
+                byte place;
                 if (Label.cursor < 0) {
-                    n = 12;
+                    place = 12;
                 }
                 else {
-                    n = (byte)(Label.chosen[0].slotIndex + 6);
+                    place = (byte)(Label.chosen[0].slotIndex + 6);
                 }
-                Label.currentUnit.moveTo(Label.positions[n][0], Label.positions[n][1]);
+                Label.currentUnit.moveTo(Label.positions[place][0], Label.positions[place][1]);
                 break;
             }
             case 4: {
@@ -1029,11 +1029,11 @@ extends Actor2
                 break;
             }
             case 8: {
-                startTargeting();
+                startTimedHit();
                 break;
             }
             case 9: {
-                cancelTargeting();
+                endTimedHit();
                 break;
             }
             case 10: {
@@ -1073,14 +1073,14 @@ extends Actor2
         }
     }
     
-    private static void applyToUnits(final Actor[] array, final boolean b) {
-        if (array == null) {
+    private static void applyToUnits(final Actor[] units, final boolean hit) {
+        if (units == null) {
             return;
         }
         final int frameDuration = currentUnit.getCurrentFrameDuration();
-        for (int i = 0; i < array.length; ++i) {
-            final Actor actor = array[i];
-            if (b) {
+        for (int i = 0; i < units.length; ++i) {
+            final Actor actor = units[i];
+            if (hit) {
                 actor.applyEffect(Label.currentUnit, Label.action, frameDuration);
             }
             else {
@@ -1094,30 +1094,30 @@ extends Actor2
      * 根据棋位和组件目标类型计算可选目标列表
      */
     public static Actor[] findTargets(final Actor actor, final Component component) {
-        Actor[] array = null;
-        Actor[] array2 = null;
+        Actor[] allies = null;
+        Actor[] foes = null;
         switch (actor.slotIndex) {
             case 0:
             case 1:
             case 2: {
-                array = Label.leftSlots;
-                array2 = Label.rightSlots;
+                allies = Label.leftSlots;
+                foes = Label.rightSlots;
                 break;
             }
             case 3:
             case 4:
             case 5: {
-                array = Label.rightSlots;
-                array2 = Label.leftSlots;
+                allies = Label.rightSlots;
+                foes = Label.leftSlots;
                 break;
             }
         }
-        boolean b = false;
+        boolean revives = false;
         if (component instanceof Container) {
             final short[] slotValues = ((Container)component).getOps(4);
             for (int i = 0; i < slotValues.length; ++i) {
                 if (slotValues[i] == 1) {
-                    b = true;
+                    revives = true;
                 }
                 else if (slotValues[i] == 2) {
                     i += 2;
@@ -1131,7 +1131,7 @@ extends Actor2
             final short[] values = ((Item)component).getOps(4);
             for (int j = 0; j < values.length; ++j) {
                 if (values[j] == 1) {
-                    b = true;
+                    revives = true;
                 }
                 else if (values[j] == 2) {
                     j += 2;
@@ -1141,7 +1141,7 @@ extends Actor2
                 }
             }
         }
-        if (b) {
+        if (revives) {
             final Vector vector = new Vector();
             for (int k = 0; k < Label.slots.length; ++k) {
                 if (Label.slots[k] != null && Label.slots[k].canBeTargeted()) {
@@ -1159,11 +1159,11 @@ extends Actor2
         switch (component.getKind()) {
             case 1:
             case 2: {
-                return array2;
+                return foes;
             }
             case 3:
             case 4: {
-                return array;
+                return allies;
             }
             default: {
                 return null;
@@ -1180,7 +1180,7 @@ extends Actor2
         }
     }
     
-    private static void selectTargets() {
+    private static void chooseFoeAction() {
         if (Label.stateTicks == 10) {
             Label.action = Label.currentUnit.randomItem();
             if (Label.selected == null) {
@@ -1209,34 +1209,34 @@ extends Actor2
         }
     }
     
-    private static byte getTargetAction(final Actor actor, final byte b) {
+    private static byte getTargetAction(final Actor actor, final byte which) {
         final Sprite sprite;
         if ((sprite = actor.getSprite()) == null) {
             return -1;
         }
-        byte b2 = -1;
-        switch (b) {
+        byte code = -1;
+        switch (which) {
             case 0: {
-                b2 = (byte)sprite.getFrameTarget(actor.attributes[7], actor.frameTimers[0]);
+                code = (byte)sprite.getFrameTarget(actor.attributes[7], actor.frameTimers[0]);
                 break;
             }
             case 1: {
-                b2 = (byte)sprite.getFrameParam(actor.attributes[7], actor.frameTimers[0]);
+                code = (byte)sprite.getFrameParam(actor.attributes[7], actor.frameTimers[0]);
                 break;
             }
             case 2:
             case 3: {
-                b2 = (byte)sprite.getFrameData(actor.attributes[7], actor.frameTimers[0]);
+                code = (byte)sprite.getFrameData(actor.attributes[7], actor.frameTimers[0]);
                 break;
             }
         }
         if (actor.frameTimers[1] == 0) {
-            return b2;
+            return code;
         }
         return -1;
     }
     
-    private static byte queryEffectAction(final EffectSprite effectSprite, final byte b) {
+    private static byte queryEffectAction(final EffectSprite effectSprite, final byte which) {
         if (effectSprite.spriteIndex < 0) {
             return -1;
         }
@@ -1244,45 +1244,45 @@ extends Actor2
         if ((sprite = GameWorld.sprites[effectSprite.spriteIndex]) == null) {
             return -1;
         }
-        byte b2 = -1;
-        switch (b) {
+        byte code = -1;
+        switch (which) {
             case 0: {
-                b2 = (byte)sprite.getFrameTarget(effectSprite.frame, effectSprite.offsets[0]);
+                code = (byte)sprite.getFrameTarget(effectSprite.frame, effectSprite.offsets[0]);
                 break;
             }
             case 1: {
-                b2 = (byte)sprite.getFrameParam(effectSprite.frame, effectSprite.offsets[0]);
+                code = (byte)sprite.getFrameParam(effectSprite.frame, effectSprite.offsets[0]);
                 break;
             }
             case 2: {
-                b2 = (byte)sprite.getFrameData(effectSprite.frame, effectSprite.offsets[0]);
+                code = (byte)sprite.getFrameData(effectSprite.frame, effectSprite.offsets[0]);
                 break;
             }
         }
-        if (effectSprite.offsets[1] == 0 && b2 > 0) {
-            return b2;
+        if (effectSprite.offsets[1] == 0 && code > 0) {
+            return code;
         }
         return -1;
     }
     
-    public static void drawUnit(final Graphics graphics, final int n, final int n2, final int n3) {
-        Label.slots[n].draw(graphics, n2, n3);
+    public static void drawUnit(final Graphics graphics, final int slot, final int x, final int y) {
+        Label.slots[slot].draw(graphics, x, y);
     }
     
-    private static void startTargeting() {
+    private static void startTimedHit() {
         if (Label.currentUnit.actionCount >= Label.currentUnit.maxActions) {
             Label.currentUnit.finishTurn();
             return;
         }
-        Label.targeting = true;
+        Label.awaitingTimedHit = true;
         Label.hasEffectTarget = false;
-        Label.targetChoice = 0;
+        Label.timedHitResult = 0;
         Label.waitCounter = 0;
     }
     
-    private static void cancelTargeting() {
-        Label.targeting = false;
-        switch (Label.targetChoice) {
+    private static void endTimedHit() {
+        Label.awaitingTimedHit = false;
+        switch (Label.timedHitResult) {
             case 0:
             case 2: {
                 Label.currentUnit.finishTurn();

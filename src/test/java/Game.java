@@ -73,7 +73,7 @@ final class Game {
     /** The battle's state (Label.battleState): 2 a party member's command menu, 9 choosing targets, 4 acting. */
     static int battleState() {
         try {
-            Field state = Label.class.getDeclaredField("state2");
+            Field state = Label.class.getDeclaredField("battleState");
             state.setAccessible(true);
             return state.getByte(null);
         } catch (Exception e) {
