@@ -2,8 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class DrawQueue {
     private static final int TYPE_ACTOR   = 0;
-    private static final int TYPE_EFFECT  = 1;
-    private static final int TYPE_PROJ    = 2;
+    private static final int TYPE_OBJECT  = 1;
     private static final int TYPE_SPRITE  = 3;
     private static final int TYPE_UNIT    = 4;
 
@@ -135,7 +134,7 @@ public final class DrawQueue {
                     }
                     break;
 
-                case TYPE_EFFECT: {
+                case TYPE_OBJECT: {
                     int x = slots[idx][2] - Camera.getX();
                     int y = slots[idx][3] - Camera.getY();
                     GameWorld.tileMap.drawSprites(g, x, y, payload);

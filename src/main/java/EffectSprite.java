@@ -65,7 +65,7 @@ public final class EffectSprite {
         }
     }
 
-    public static EffectSprite acquire(short spriteIndex, short frame, short major, short minor, short pattern, int seed, boolean strict) {
+    public static EffectSprite acquire(short spriteIndex, short frame, short x, short y, short depth, int lifeTicks, boolean relative) {
         for (int i = 0; i < pool.length; i++) {
             if (poolUsed[i] == 0) {
                 poolUsed[i] = 1;

@@ -16,7 +16,7 @@ public final class GplusCanvas extends Canvas implements Runnable {
     private MIDlet midlet;
     private Displayable previousDisplayable;
     private static boolean soundEnabled = false;
-    private static boolean showingResult = false;
+    private static boolean showingLogo = false;
     private static boolean introActive = true;
     private static boolean softKeysEnabled;
     private static boolean largeScreen;
@@ -36,7 +36,7 @@ public final class GplusCanvas extends Canvas implements Runnable {
     private int starsY;
     private int starSpacing;
     private int logoOffsetY;
-    private int logoOffsetX;
+    private int pieceOffsetY;
     private static boolean starsEnabled = true;
     private static boolean paused = false;
     private static boolean started = false;
@@ -133,12 +133,12 @@ public final class GplusCanvas extends Canvas implements Runnable {
         if (softKeysEnabled) {
             if (keyCode == -6 || keyCode == -5 || keyCode == -21 || keyCode == 53 || keyCode == 21) {
                 soundEnabled = largeScreen;
-                showingResult = true;
+                showingLogo = true;
                 softKeysEnabled = false;
                 SoundPlayer.enableSound(); SoundSettings.save();
             } else if (keyCode == -7 || keyCode == -22 || keyCode == 22) {
                 soundEnabled = !largeScreen;
-                showingResult = true;
+                showingLogo = true;
                 softKeysEnabled = false;
                 SoundPlayer.disableSound(); SoundSettings.save();
             }
@@ -164,7 +164,7 @@ public final class GplusCanvas extends Canvas implements Runnable {
             return;
         }
         if (!introActive && !softKeysEnabled) {
-            if (showingResult) {
+            if (showingLogo) {
                 g.setColor(0); g.fillRect(0, 0, screenWidth, screenHeight);
                 if (largeScreen) {
                     g.drawImage(bgImage, 120, 160, 3);
@@ -174,9 +174,9 @@ public final class GplusCanvas extends Canvas implements Runnable {
                         else if(frameTable[frameIndex][i<<1]==4) logoX = logoXPositions[2];
                         if(frameTable[frameIndex][i<<1]==5){
                             int[] nudgeX=new int[]{0,-1,-1};
-                            if(frameTable[frameIndex][(i<<1)+1]==frameKinds[0]) g.drawImage(logo51, logoX+nudgeX[i], 73+logoOffsetX, 17);
+                            if(frameTable[frameIndex][(i<<1)+1]==frameKinds[0]) g.drawImage(logo51, logoX+nudgeX[i], 73+pieceOffsetY, 17);
                             else if(frameTable[frameIndex][(i<<1)+1]==frameKinds[1]) g.drawImage(logoImages[frameTable[frameIndex][i<<1]], logoX, 100+logoOffsetY, 3);
-                            else if(frameTable[frameIndex][(i<<1)+1]==frameKinds[2]) g.drawImage(logo52, logoX+nudgeX[i], 72+logoOffsetX, 17);
+                            else if(frameTable[frameIndex][(i<<1)+1]==frameKinds[2]) g.drawImage(logo52, logoX+nudgeX[i], 72+pieceOffsetY, 17);
                         } else g.drawImage(logoImages[frameTable[frameIndex][i<<1]], logoX, frameTable[frameIndex][(i<<1)+1]+100+logoOffsetY, 3);
                     }
                 } else { g.drawImage(logoImages[frameIndex], screenWidth - logoImages[frameIndex].getWidth() >> 1, screenHeight - logoImages[frameIndex].getHeight() >> 1, 20); }
@@ -214,13 +214,13 @@ public final class GplusCanvas extends Canvas implements Runnable {
                 introActive = ticks < 3;
             }
             while (softKeysEnabled) { repaintNow(-1); Thread.sleep(200L); }
-            while (showingResult) {
+            while (showingLogo) {
                 if(!started) started=true;
                 if(largeScreen) {
                     if(frameIndex==0) resumeMusic();
                     repaintNow(-1);
                     Thread.sleep((long)frameTable[frameIndex][6]);
-                    if(!paused && frameIndex + 1 >= frameTable.length) showingResult=false;
+                    if(!paused && frameIndex + 1 >= frameTable.length) showingLogo=false;
                     if(!paused) frameIndex++;
                     if(lastFrameTime!=0L){
                         long delta = System.currentTimeMillis() - lastFrameTime;
@@ -231,7 +231,7 @@ public final class GplusCanvas extends Canvas implements Runnable {
                     repaintNow(-1);
                     Thread.sleep(1000L);
                     if(!paused) frameIndex++;
-                    if(frameIndex >= logoImages.length) showingResult=false;
+                    if(frameIndex >= logoImages.length) showingLogo=false;
                 }
             }
         } catch (Exception e) {
@@ -259,7 +259,7 @@ public final class GplusCanvas extends Canvas implements Runnable {
                 logo51 = Image.createImage("/gplus/logo51.png");
                 logo52 = Image.createImage("/gplus/logo52.png");
                 logoXPositions[0]=67; logoXPositions[1]=120; logoXPositions[2]=172;
-                logoOffsetY=58; logoOffsetX=38;
+                logoOffsetY=58; pieceOffsetY=38;
             } else {
                 logoSmall = Image.createImage("/gplus/logoo.png");
             }

@@ -149,26 +149,26 @@ public final class TileMap {
 	public final void drawSprites(Graphics graphics, int x, int y, int index) {
 		int count = animTable[index].length >> 2;
 		
-		byte frame;
-		byte offsetX;
-		byte offsetY;
-		byte spriteId;
-		byte spriteFrame;
+		byte pair;
+		byte transform;
+		byte dx;
+		byte dy;
+		byte spriteIndex;
 		
 		int offset;
 		int column;
 		
 		for (int i = 0; i < count; i++) {
 			column = i << 2;
-			frame = animTable[index][column++];
-			offsetX = animTable[index][column++];
-			offsetY = animTable[index][column++];
-			spriteId = animTable[index][column++];
-			offset = frame << 1;
+			pair = animTable[index][column++];
+			transform = animTable[index][column++];
+			dx = animTable[index][column++];
+			dy = animTable[index][column++];
+			offset = pair << 1;
 			
-			spriteFrame = animPairs[offset++];
+			spriteIndex = animPairs[offset++];
 			offset = animPairs[offset];
-			sprites[spriteFrame].draw(graphics, offset, x + offsetY, y + spriteId, 20, offsetX);
+			sprites[spriteIndex].draw(graphics, offset, x + dx, y + dy, 20, transform);
 		}
 	}
 	
@@ -602,16 +602,16 @@ public final class TileMap {
 			int colEnd;
 			
 			if (lastStartCol < startColInfo) {
-				rowStart = lastEndCol + 1;
-				rowEnd = endColInfo;
+				colStart = lastEndCol + 1;
+				colEnd = endColInfo;
 			}
 			else {
-				rowStart = startColInfo;
-				rowEnd = lastStartCol - 1;
+				colStart = startColInfo;
+				colEnd = lastStartCol - 1;
 			}
-			colStart = startRowInfo;
-			colEnd = endRowInfo;
-			redrawRegion(rowStart, colStart, rowEnd, colEnd);
+			rowStart = startRowInfo;
+			rowEnd = endRowInfo;
+			redrawRegion(colStart, rowStart, colEnd, rowEnd);
 			lastStartCol = startColInfo;
 			lastEndCol = endColInfo;
 		}
