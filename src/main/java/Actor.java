@@ -614,9 +614,9 @@ public final class Actor extends Actor2 {
         }
     }
 
-    public final void setFrameIndex(int slot) {
-        if(slot >= 0) {
-            this.frameTimers[0] = (short)slot;
+    public final void setFrameIndex(int frame) {
+        if(frame >= 0) {
+            this.frameTimers[0] = (short)frame;
             this.frameTimers[1] = 0;
         }
 
